@@ -1,5 +1,7 @@
 package net.elsaza.live.engine;
 
+import net.elsaza.live.ValidationBuilder;
+
 import java.util.Set;
 
 /**

@@ -1,5 +1,11 @@
 package net.elsaza.live.engine;
 
+import net.elsaza.live.ElementState;
+
+import net.elsaza.live.ElementHandle;
+
+import net.elsaza.live.ValidationBuilder;
+
 /**
  * Validates, describes, registers and tests elements of the class type().
  */
@@ -10,7 +16,7 @@ public interface TinyElementService<T> {
 
     ElementHandle register(T element) throws Exception;
 
-    ElementStatus test(T element) throws Exception;
+    ElementState test(T element) throws Exception;
 
     Class<T> type();
 }

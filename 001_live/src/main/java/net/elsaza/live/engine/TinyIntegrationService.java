@@ -1,5 +1,9 @@
 package net.elsaza.live.engine;
 
+import net.elsaza.live.ElementState;
+
+import net.elsaza.live.ElementHandle;
+
 /**
  * Serves integrations whose type acceptsType approves, with configs of class type().
  */
@@ -8,7 +12,7 @@ public interface TinyIntegrationService<T> {
 
     ElementHandle registerWithConfig(IntegrationDef def, T config) throws Exception;
 
-    ElementStatus testWithConfig(IntegrationDef def, T config) throws Exception;
+    ElementState testWithConfig(IntegrationDef def, T config) throws Exception;
 
     Class<T> type();
 }

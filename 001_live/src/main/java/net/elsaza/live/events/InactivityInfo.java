@@ -1,5 +1,7 @@
 package net.elsaza.live.events;
 
+import net.elsaza.live.ControlEvent;
+
 import java.util.Objects;
 
 public class InactivityInfo extends ControlEvent {

@@ -1,5 +1,7 @@
 package net.elsaza.live.events;
 
+import net.elsaza.live.Event;
+
 import java.util.Map;
 
 public interface LocalProvider extends QueryProvider {

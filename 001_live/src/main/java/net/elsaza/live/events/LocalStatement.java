@@ -1,5 +1,7 @@
 package net.elsaza.live.events;
 
+import net.elsaza.live.Event;
+
 import java.util.Set;
 
 import net.elsaza.pipes.time.TimeSpan;

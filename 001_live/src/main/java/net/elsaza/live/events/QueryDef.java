@@ -1,5 +1,7 @@
 package net.elsaza.live.events;
 
+import net.elsaza.live.QueryListener;
+
 import java.io.Serializable;
 
 import net.elsaza.pipes.PipeException;

@@ -79,7 +79,7 @@ public interface LiveClient extends AutoCloseable {
               o = new StopInfo(new StopReason.Error(new Exception((String) queryEvent.get("message"))));
             } else if ("Dependency".equals(reason)) {
               String text = (String) queryEvent.get("message");
-              o = new StopInfo(new StopReason.Dependency(text.substring(text.indexOf(": ")).split(", ")));
+              o = new StopInfo(new StopReason.Dependency(text.substring(text.indexOf(": ") + 2).split(", ")));
             } else if ("Partial".equals(reason)) {
               o = new StopInfo(new StopReason.Partial());
             } else if ("Remote".equals(reason)) {

@@ -1,0 +1,60 @@
+package net.elsaza.live;
+
+/**
+ * Handle to a registered element. Subclasses must supply status(); refresh and close do nothing
+ * unless overridden.
+ */
+public abstract class ElementHandle {
+    public static final Constant INACTIVE = new Constant(ElementState.INACTIVE);
+    public static final Constant OK = new Constant(ElementState.OK);
+
+    public static class Constant extends ElementHandle {
+        private final ElementState status;
+
+        public Constant(ElementState status) {
+            this.status = status;
+        }
+
+        @Override
+        public ElementState status() {
+            return status;
+        }
+    }
+
+    /**
+     * Adds its own status to the wrapped handle's status, which is read on every call. Close and
+     * refresh go to the wrapped handle.
+     */
+    public static class Merged extends ElementHandle {
+        private final ElementState status;
+        private final ElementHandle other;
+
+        public Merged(ElementState status, ElementHandle other) {
+            this.status = status;
+            this.other = other;
+        }
+
+        @Override
+        public ElementState status() {
+            return status.merge(other.status());
+        }
+
+        @Override
+        public void close() {
+            other.close();
+        }
+
+        @Override
+        public void refresh() {
+            other.refresh();
+        }
+    }
+
+    public void refresh() {
+    }
+
+    public void close() {
+    }
+
+    public abstract ElementState status();
+}

@@ -1,0 +1,6 @@
+package net.elsaza.live;
+
+@FunctionalInterface
+public interface EntityListener {
+    void onEvent(EntityEvent event) throws Exception;
+}

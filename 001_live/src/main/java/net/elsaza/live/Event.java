@@ -1,0 +1,105 @@
+package net.elsaza.live;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.elsaza.live.util.ForwardingMap;
+
+public class Event extends ForwardingMap<String, Object> implements Comparable<Event> {
+    public static final String TIMESTAMP = "timestamp";
+    public static final String TYPE = "__type";
+    public static final String SRC = "__src";
+
+    private final String type;
+    private final String src;
+    private final Map<String, Object> data;
+
+    private long timestamp;
+
+    public Event(String type, String src, Map<String, Object> data) {
+        if (type == null)
+            throw new IllegalArgumentException("must have type");
+        if (src == null)
+            throw new IllegalArgumentException("must have source");
+        if (data == null)
+            throw new IllegalArgumentException("must have data");
+
+        Object timestamp = data.get(TIMESTAMP);
+        this.timestamp = maybeTimestamp(timestamp);
+        this.type = normalize(type);
+        this.src = normalize(src);
+        this.data = new HashMap<>(data);
+        this.data.put(TYPE, this.type);
+        this.data.put(SRC, this.src);
+    }
+
+    public Event(EventMap map) {
+        this((String) map.get(TYPE), (String) map.get(SRC), map);
+    }
+
+    public EventMap extend() {
+        return new EventMap(data);
+    }
+
+    public Event copy() {
+        return new Event(type, src, data);
+    }
+
+    public Event copy(long timestamp) {
+        Event e = new Event(type, src, data);
+        e.setTimestamp(timestamp);
+        return e;
+    }
+
+    public static String normalize(String type) {
+        if (type == null)
+            return null;
+
+        return type.toLowerCase();
+    }
+
+    private long maybeTimestamp(Object o) {
+        if (o instanceof Number)
+            return ((Number) o).longValue();
+
+        return 0l;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+        data.put(TIMESTAMP, timestamp);
+    }
+
+    public boolean isSystemEvent() {
+        return type.startsWith("__");
+    }
+
+    public long timestamp() {
+        return timestamp;
+    }
+
+    public String type() {
+        return type;
+    }
+
+    public String source() {
+        return src;
+    }
+
+    @Override
+    public int compareTo(Event o) {
+        if (o == null)
+            return 1;
+
+        return Long.compare(timestamp, o.timestamp());
+    }
+
+    @Override
+    public Map<String, Object> delegate() {
+        return data;
+    }
+
+    public Map<String, Object> data() {
+        return new HashMap<>(data);
+    }
+}
