@@ -50,6 +50,33 @@ public abstract class ElementHandle {
         }
     }
 
+    /**
+     * The handle of an element started through a {@link PrefixedLive}: closing it closes what
+     * was started through that live (services, storage providers, described closeables...), last
+     * started first. Its status is OK (INACTIVE once closed) unless a subclass knows better.
+     */
+    public static class Default extends ElementHandle {
+        private final PrefixedLive live;
+
+        public Default(PrefixedLive live) {
+            this.live = live;
+        }
+
+        public PrefixedLive live() {
+            return live;
+        }
+
+        @Override
+        public ElementState status() {
+            return live.isClosed() ? ElementState.INACTIVE : ElementState.OK;
+        }
+
+        @Override
+        public void close() {
+            live.close();
+        }
+    }
+
     public void refresh() {
     }
 

@@ -31,6 +31,13 @@ public class ElementState {
     private final List<String> messages;
     private final Map<String, Object> metrics;
 
+    /**
+     * Valid exactly when the status is; an invalid status brings its message.
+     */
+    public ElementState(ElementStatus status) {
+        this(status.valid(), Collections.singletonList(status.message()));
+    }
+
     public ElementState(boolean valid, Map<String, Object> metrics) {
         this(valid, Collections.EMPTY_LIST, metrics);
     }

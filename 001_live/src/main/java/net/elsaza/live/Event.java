@@ -1,6 +1,9 @@
 package net.elsaza.live;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.elsaza.live.util.ForwardingMap;
@@ -9,6 +12,7 @@ public class Event extends ForwardingMap<String, Object> implements Comparable<E
     public static final String TIMESTAMP = "timestamp";
     public static final String TYPE = "__type";
     public static final String SRC = "__src";
+    public static final String OVERWRITE = "__overwrite";
 
     private final String type;
     private final String src;
@@ -68,6 +72,24 @@ public class Event extends ForwardingMap<String, Object> implements Comparable<E
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
         data.put(TIMESTAMP, timestamp);
+    }
+
+    /**
+     * The (dotted) properties named by {@code __overwrite} (a name or a list of names): a stored
+     * event of this type with the same values for all of them is replaced by this one. Null when
+     * there are none.
+     */
+    public List<String> getOverwriteProps() {
+        Object overwrite = data.get(OVERWRITE);
+        if (overwrite instanceof String)
+            return Collections.singletonList((String) overwrite);
+        if (!(overwrite instanceof Iterable))
+            return null;
+        List<String> props = new ArrayList<>();
+        for (Object prop : (Iterable<?>) overwrite)
+            if (prop instanceof String)
+                props.add((String) prop);
+        return props.isEmpty() ? null : props;
     }
 
     public boolean isSystemEvent() {

@@ -1,6 +1,6 @@
 package net.elsaza.live.providers;
 
-import net.elsaza.live.engine.Lobby;
+import net.elsaza.live.EventLobby;
 import net.elsaza.live.events.LocalProvider;
 import net.elsaza.live.events.QueryProvider;
 
@@ -9,5 +9,5 @@ public interface EngineProvider {
 
     void addLocalProvider(String name, LocalProvider provider) throws Exception;
 
-    Lobby lobby();
+    EventLobby lobby();
 }

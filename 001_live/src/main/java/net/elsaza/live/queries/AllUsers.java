@@ -1,5 +1,7 @@
 package net.elsaza.live.queries;
 
+import java.util.Collection;
+
 import net.elsaza.live.CriteriaSpecificationBase;
 import net.elsaza.live.InnerSpecification;
 import net.elsaza.live.model.User;
@@ -13,6 +15,15 @@ public class AllUsers extends CriteriaSpecificationBase<User> {
 
     public AllUsers(InnerSpecification<User> spec) {
         super(spec);
+    }
+
+    /**
+     * The users with the given ids; an empty collection matches nobody.
+     */
+    public AllUsers byIds(Collection<Integer> ids) {
+        if (ids == null || ids.isEmpty())
+            return new AllUsers(spec.where(Restrictions.sqlRestriction("1=0")));
+        return new AllUsers(spec.where(Restrictions.in("id", ids)));
     }
 
     /**

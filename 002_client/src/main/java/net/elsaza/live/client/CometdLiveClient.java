@@ -265,8 +265,13 @@ public class CometdLiveClient implements LiveClient {
       httpClient.getAuthenticationStore().addAuthenticationResult(
           new BasicAuthentication.BasicResult(URI.create(baseUrl), username, password));
       httpClient.start();
-      if (httpClient.newRequest(baseUrl).method(HttpMethod.GET).send().getStatus() != 200)
-        throw new Exception(String.format("Could not GET %s with provided credentials", baseUrl));
+      try {
+        if (httpClient.newRequest(baseUrl).method(HttpMethod.GET).send().getStatus() != 200)
+          throw new Exception(String.format("Could not GET %s with provided credentials", baseUrl));
+      } catch (Exception e) {
+        httpClient.stop();
+        throw e;
+      }
       wsClient = new WebSocketClient(httpClient);
       wsClient.start();
       JettyWebSocketTransport wsTransport =

@@ -162,7 +162,12 @@ public class AnnotationServiceImpl implements AnnotationService {
 
     @Override
     public <T extends AnnotationData> T delete(T data, boolean allowDifferentAuthor, Class<T> cls) throws Exception {
-        return queryIterator(data, true, allowDifferentAuthor, cls);
+        T deleted = queryIterator(data, true, allowDifferentAuthor, cls);
+        if (deleted != null) {
+            // the copy kept in settings (by a vote) must go too, or get() keeps returning the deleted annotation
+            annotationPath(data.getUid()).delete();
+        }
+        return deleted;
     }
 
     @Override

@@ -102,7 +102,10 @@ public class RoomState {
         state.type = this.type;
         state.authorId = this.authorId;
         state.createdAt = this.createdAt;
-        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toSet());
+        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toCollection(LinkedHashSet::new));
+        if (this.feedItems != null) {
+            state.feedItems = this.feedItems.stream().map(RoomFeedItem::deepClone).collect(Collectors.toCollection(LinkedHashSet::new));
+        }
         return state;
     }
 
@@ -145,6 +148,15 @@ public class RoomState {
 
         public void setFilter(String filter) {
             this.filter = filter;
+        }
+
+        public RoomFeedItem deepClone() {
+            RoomFeedItem item = new RoomFeedItem();
+            item.plugin = this.plugin;
+            item.type = this.type;
+            item.timestamp = this.timestamp;
+            item.filter = this.filter;
+            return item;
         }
 
         public FeedDef.FeedItem toFeedItem() {

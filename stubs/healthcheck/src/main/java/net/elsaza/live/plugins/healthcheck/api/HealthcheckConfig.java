@@ -1,0 +1,47 @@
+// Stand-in for the absent healthcheck plugin: its API, only the members the project's plugins call.
+package net.elsaza.live.plugins.healthcheck.api;
+
+/**
+ * The healthcheck configuration given to each monitor. Bound by fields (Gson), e.g. from the host config:
+ * {@code {"disableAnnotations": false, "generalStatsRecipient": "stats@example.com"}}.
+ */
+public class HealthcheckConfig {
+    private boolean disableAnnotations;
+    private String generalStatsRecipient;
+
+    public HealthcheckConfig() {
+    }
+
+    public HealthcheckConfig(boolean disableAnnotations, String generalStatsRecipient) {
+        this.disableAnnotations = disableAnnotations;
+        this.generalStatsRecipient = generalStatsRecipient;
+    }
+
+    /**
+     * Whether the annotations usage monitor stays off.
+     */
+    public boolean isDisableAnnotations() {
+        return disableAnnotations;
+    }
+
+    public void setDisableAnnotations(boolean disableAnnotations) {
+        this.disableAnnotations = disableAnnotations;
+    }
+
+    /**
+     * Who receives the usage statistics mails.
+     */
+    public String getGeneralStatsRecipient() {
+        return generalStatsRecipient;
+    }
+
+    public void setGeneralStatsRecipient(String generalStatsRecipient) {
+        this.generalStatsRecipient = generalStatsRecipient;
+    }
+
+    @Override
+    public String toString() {
+        return "HealthcheckConfig{disableAnnotations=" + disableAnnotations
+                + ", generalStatsRecipient='" + generalStatsRecipient + "'}";
+    }
+}
