@@ -28,10 +28,11 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The main storage is the first storage provider added (the only one in the sample config):
- * queries, deletes, statistics and indexes go to it. The lobby stores each event in every
- * writable provider (unless the event carries {@code __skipstorage}; the providers' filters are
- * not evaluated) and hands it to the following queries. Indexes registered before any provider
- * is added are kept and ensured on each provider added.
+ * queries, deletes, statistics and indexes go to it. The lobby stamps an event that has no
+ * timestamp with the time it entered, stores it in every writable provider (unless the event
+ * carries {@code __skipstorage}; the providers' filters are not evaluated) and hands it to the
+ * following queries. Indexes registered before any provider is added are kept and ensured on each
+ * provider added.
  */
 public class HostStorage implements MainStorageProvider, EventLobby {
     private static final Logger LOGGER = LoggerFactory.getLogger(HostStorage.class);
@@ -158,6 +159,8 @@ public class HostStorage implements MainStorageProvider, EventLobby {
     public Future<Boolean> enter(List<Event> events) {
         boolean ok = true;
         for (Event event : events) {
+            if (!event.containsKey(Event.TIMESTAMP))
+                event.setTimestamp(System.currentTimeMillis());
             if (!isSkipStorage(event)) {
                 for (Added added : providers) {
                     if (added.options.readonly())

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.rules.ExternalResource;
 
@@ -17,11 +18,20 @@ import org.junit.rules.ExternalResource;
  */
 public class HostFixture extends ExternalResource {
     public LiveHost host;
+    private final List<HostConfig.UserConfig> extraUsers;
+
+    /**
+     * Users added to those of live.json (their password must be their name, see http).
+     */
+    public HostFixture(HostConfig.UserConfig... extraUsers) {
+        this.extraUsers = List.of(extraUsers);
+    }
 
     @Override
     protected void before() throws Throwable {
         HostConfig config = HostConfig.read(Path.of("live.json"));
         config.port = 0;
+        config.users.addAll(extraUsers);
         config.dataDirectory = Files.createTempDirectory("live-test").toString();
         config.database.url = System.getProperty("live.test.db.url", config.database.url);
         config.database.username = System.getProperty("live.test.db.user", config.database.username);
