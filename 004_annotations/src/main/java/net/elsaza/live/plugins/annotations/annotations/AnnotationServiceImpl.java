@@ -102,7 +102,8 @@ public class AnnotationServiceImpl implements AnnotationService {
             data.updateAt(oldData);
             oldData.setEdited(true);
 
-            if (saveInSettings) {
+            // a copy kept in settings (by a vote) is read first by get(): it must not keep the old values
+            if (saveInSettings || annotationPath(data.getUid()).get(cls) != null) {
                 saveInSettings(oldData);
             }
             deleteByUid(data.getUid());
