@@ -102,10 +102,9 @@ public class RoomState {
         state.type = this.type;
         state.authorId = this.authorId;
         state.createdAt = this.createdAt;
-        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toCollection(LinkedHashSet::new));
-        if (this.feedItems != null) {
-            state.feedItems = this.feedItems.stream().map(RoomFeedItem::deepClone).collect(Collectors.toCollection(LinkedHashSet::new));
-        }
+        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toSet());
+        if (this.feedItems != null)
+            state.feedItems = this.feedItems.stream().map(RoomFeedItem::deepClone).collect(Collectors.toSet());
         return state;
     }
 
