@@ -21,10 +21,6 @@ public class BayeuxQueryListener implements QueryListenerEmptyBase {
         this.channel = channel;
     }
 
-    public BayeuxChannel getChannel() {
-        return channel;
-    }
-
     @Override
     public void onEvent(QueryEvent event, boolean history) {
         Map<String, Object> message = new LinkedHashMap<>();
@@ -67,7 +63,7 @@ public class BayeuxQueryListener implements QueryListenerEmptyBase {
     /**
      * The message a control event is published as.
      */
-    public static Map<String, Object> toMessage(ControlEvent event) {
+    private static Map<String, Object> toMessage(ControlEvent event) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("type", event.type());
         if (event.info() != null)

@@ -4,8 +4,7 @@ package net.elsaza.live;
  * The outcome of a plain check of an element; {@link ElementState} adds messages and metrics.
  */
 public enum ElementStatus {
-    VALID(true, null),
-    INVALID(false, "The element is invalid.");
+    VALID(true, null);
 
     private final boolean valid;
     private final String message;

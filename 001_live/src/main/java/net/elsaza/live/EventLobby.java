@@ -23,9 +23,4 @@ public interface EventLobby {
     default Future<Boolean> enter(String type, String src, Map<String, Object> params) {
         return enter(Collections.singletonList(new Event(type, src, params)));
     }
-
-    /**
-     * Reports that an input of the given type and source failed to deliver its events.
-     */
-    Future<Boolean> enterFailed(String type, String src, Object reason, String message);
 }

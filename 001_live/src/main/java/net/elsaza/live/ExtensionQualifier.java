@@ -1,7 +1,5 @@
 package net.elsaza.live;
 
-import java.util.Objects;
-
 /**
  * Names one instance of an extension type: the type name plus the instance's own qualifier.
  * The full qualifier is "type/qualifier" (just "type" when the qualifier is empty); the platform
@@ -28,29 +26,12 @@ public final class ExtensionQualifier {
         this.qualifier = qualifier == null ? "" : qualifier;
     }
 
-    public String type() {
-        return type;
-    }
-
     public String qualifier() {
         return qualifier;
     }
 
     public String fullQualifier() {
         return qualifier.isEmpty() ? type : type + SEPARATOR + qualifier;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof ExtensionQualifier)) return false;
-        ExtensionQualifier that = (ExtensionQualifier) o;
-        return type.equals(that.type) && qualifier.equals(that.qualifier);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, qualifier);
     }
 
     @Override

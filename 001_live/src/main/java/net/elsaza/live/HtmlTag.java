@@ -5,22 +5,14 @@ package net.elsaza.live;
  */
 public abstract class HtmlTag {
     public enum Position {
-        HEAD,
         BODY_END
     }
-
-    public abstract String html();
 
     public static class JsFile extends HtmlTag {
         private final String path;
 
         public JsFile(String path) {
             this.path = path;
-        }
-
-        @Override
-        public String html() {
-            return "<script src=\"" + path + "\"></script>";
         }
     }
 }

@@ -150,7 +150,8 @@ public interface Live {
     SettingsRoot settings();
 
     /**
-     * The same platform, with the actions it starts described under the given qualifier.
+     * The platform as one element sees it: its actions are described under the given qualifier
+     * and closed together (see {@link PrefixedLive}).
      */
     PrefixedLive as(String qualifier);
 

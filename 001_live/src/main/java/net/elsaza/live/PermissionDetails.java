@@ -1,9 +1,7 @@
 package net.elsaza.live;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A permission a plugin adds ({@code live.auth().addPermission}): its name (the authority that
@@ -15,7 +13,7 @@ public class PermissionDetails {
     private final Map<String, String> descriptions = new LinkedHashMap<>();
 
     public PermissionDetails(String name, String description) {
-        this.name = Objects.requireNonNull(name, "name");
+        this.name = name;
         this.description = description;
     }
 
@@ -30,21 +28,5 @@ public class PermissionDetails {
 
     public String getDescription() {
         return description;
-    }
-
-    /**
-     * The description in the given language, or the default one when it has none.
-     */
-    public String getDescription(String language) {
-        return descriptions.getOrDefault(language, description);
-    }
-
-    public Map<String, String> getDescriptions() {
-        return Collections.unmodifiableMap(descriptions);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

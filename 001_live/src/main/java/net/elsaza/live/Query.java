@@ -85,10 +85,6 @@ public class Query implements QueryDef, Cloneable {
         return expression;
     }
 
-    public String getSpanExpression() {
-        return span;
-    }
-
     /**
      * The parsed span, or null when the query has none.
      */
@@ -125,10 +121,6 @@ public class Query implements QueryDef, Cloneable {
     @Override
     public Long getInactivityMS() {
         return null;
-    }
-
-    public Map<String, Object> getLookupValues() {
-        return lookupValues;
     }
 
     @Override

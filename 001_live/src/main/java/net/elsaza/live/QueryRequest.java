@@ -68,12 +68,6 @@ public class QueryRequest implements Cloneable {
         }
     }
 
-    public QueryRequest withProvider(String provider) {
-        QueryRequest q = copy();
-        q.provider = provider;
-        return q;
-    }
-
     public QueryRequest withExpression(String expression) {
         QueryRequest q = copy();
         q.expression = expression;
@@ -98,70 +92,10 @@ public class QueryRequest implements Cloneable {
         return q;
     }
 
-    public QueryRequest withUrl(String url) {
-        QueryRequest q = copy();
-        q.url = url;
-        return q;
-    }
-
     public QueryRequest withPreload(boolean preload) {
         QueryRequest q = copy();
         q.preload = preload;
         return q;
-    }
-
-    public QueryRequest withLookupValues(Map<String, List<String>> lookupValues) {
-        QueryRequest q = copy();
-        q.lookupValues = lookupValues;
-        return q;
-    }
-
-    public String getProvider() {
-        return provider;
-    }
-
-    public String getExpression() {
-        return expression;
-    }
-
-    public boolean getFollow() {
-        return follow;
-    }
-
-    public boolean getEnforceDependencies() {
-        return enforceDependencies;
-    }
-
-    public String getReduceHistory() {
-        return reduceHistory;
-    }
-
-    public String getSpan() {
-        return span;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public boolean getPreload() {
-        return preload;
-    }
-
-    public boolean getPreloadWindow() {
-        return preloadWindow;
-    }
-
-    public Long getInactivityMS() {
-        return inactivityMS;
-    }
-
-    public Map<String, List<String>> getLookupValues() {
-        return lookupValues;
     }
 
     /**

@@ -1,7 +1,5 @@
 package net.elsaza.live;
 
-import java.util.Objects;
-
 /**
  * What registering a query for CometD answers: the channel its messages are published on (the
  * client subscribes to it and reads "channel" from the JSON) and the query's description.
@@ -9,10 +7,6 @@ import java.util.Objects;
 public class QueryResponse {
     private final String channel;
     private final String description;
-
-    public QueryResponse(String channel) {
-        this(channel, null);
-    }
 
     public QueryResponse(String channel, String description) {
         this.channel = channel;
@@ -25,19 +19,6 @@ public class QueryResponse {
 
     public String getDescription() {
         return description;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof QueryResponse)) return false;
-        QueryResponse that = (QueryResponse) o;
-        return Objects.equals(channel, that.channel) && Objects.equals(description, that.description);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(channel, description);
     }
 
     @Override

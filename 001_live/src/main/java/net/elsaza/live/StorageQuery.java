@@ -2,8 +2,6 @@ package net.elsaza.live;
 
 import java.util.Collections;
 import java.util.EnumSet;
-import java.util.LinkedHashSet;
-import java.util.Objects;
 import java.util.Set;
 
 import net.elsaza.pipes.filters.AndFilter;
@@ -11,8 +9,8 @@ import net.elsaza.pipes.filters.Filter;
 
 /**
  * What to read from a storage, besides the time bounds given with it: the events of one type
- * that match a filter, ordered by a timestamp property. Immutable; each wither returns a changed
- * copy.
+ * that match a filter, ordered by their "timestamp" property. Immutable; each wither returns a
+ * changed copy.
  */
 public final class StorageQuery {
     public enum Flag {
@@ -31,25 +29,19 @@ public final class StorageQuery {
     private final String type;
     private final Filter where;
     private final int limit;
-    private final String timestamp;
-    private final Set<String> select;
     private final Set<Flag> flags;
 
     /**
-     * All events of the type, oldest first, whole, by the "timestamp" property.
+     * All events of the type, oldest first, whole.
      */
     public StorageQuery(String type) {
-        this(type, ALL, 0, Event.TIMESTAMP, null, EnumSet.noneOf(Flag.class));
+        this(type, ALL, 0, EnumSet.noneOf(Flag.class));
     }
 
-    private StorageQuery(String type, Filter where, int limit, String timestamp, Set<String> select, Set<Flag> flags) {
-        if (type == null || type.isEmpty())
-            throw new IllegalArgumentException("must have type");
+    private StorageQuery(String type, Filter where, int limit, Set<Flag> flags) {
         this.type = type;
         this.where = where != null ? where : ALL;
         this.limit = limit;
-        this.timestamp = timestamp != null ? timestamp : Event.TIMESTAMP;
-        this.select = select != null ? Collections.unmodifiableSet(new LinkedHashSet<>(select)) : null;
         this.flags = flags;
     }
 
@@ -57,7 +49,7 @@ public final class StorageQuery {
      * Only the events matching the filter; null matches all.
      */
     public StorageQuery withWhere(Filter where) {
-        return new StorageQuery(type, where, limit, timestamp, select, flags);
+        return new StorageQuery(type, where, limit, flags);
     }
 
     /**
@@ -65,28 +57,14 @@ public final class StorageQuery {
      * negative; 0 is no limit.
      */
     public StorageQuery withLimit(int limit) {
-        return new StorageQuery(type, where, limit, timestamp, select, flags);
-    }
-
-    /**
-     * The (dotted) property the time bounds and the order apply to.
-     */
-    public StorageQuery withTimestamp(String timestamp) {
-        return new StorageQuery(type, where, limit, timestamp, select, flags);
-    }
-
-    /**
-     * Only these (dotted) properties of each event; null for whole events.
-     */
-    public StorageQuery withSelect(Set<String> select) {
-        return new StorageQuery(type, where, limit, timestamp, select, flags);
+        return new StorageQuery(type, where, limit, flags);
     }
 
     public StorageQuery withFlags(Flag... flags) {
         EnumSet<Flag> set = EnumSet.noneOf(Flag.class);
         set.addAll(this.flags);
         Collections.addAll(set, flags);
-        return new StorageQuery(type, where, limit, timestamp, select, set);
+        return new StorageQuery(type, where, limit, set);
     }
 
     public String type() {
@@ -104,43 +82,21 @@ public final class StorageQuery {
         return limit;
     }
 
+    /**
+     * The (dotted) property the time bounds and the order apply to.
+     */
     public String timestamp() {
-        return timestamp;
+        return Event.TIMESTAMP;
     }
 
     /**
-     * Null for whole events.
+     * The properties to read of each event: null, for whole events.
      */
     public Set<String> select() {
-        return select;
+        return null;
     }
 
     public boolean hasFlag(Flag flag) {
         return flags.contains(flag);
-    }
-
-    public Set<Flag> flags() {
-        return Collections.unmodifiableSet(flags);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof StorageQuery)) return false;
-        StorageQuery that = (StorageQuery) o;
-        return limit == that.limit && type.equals(that.type) && where.equals(that.where)
-                && timestamp.equals(that.timestamp) && Objects.equals(select, that.select)
-                && flags.equals(that.flags);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, where, limit, timestamp, select, flags);
-    }
-
-    @Override
-    public String toString() {
-        return "StorageQuery{type=" + type + ", where=" + where + ", limit=" + limit + ", timestamp=" + timestamp
-                + ", select=" + select + ", flags=" + flags + "}";
     }
 }

@@ -23,9 +23,4 @@ public final class StorageQueryOptions {
     public boolean updatable() {
         return updatable;
     }
-
-    @Override
-    public String toString() {
-        return "StorageQueryOptions{reduceBatchSize=" + reduceBatchSize + ", updatable=" + updatable + "}";
-    }
 }

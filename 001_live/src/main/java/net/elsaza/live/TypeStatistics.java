@@ -1,7 +1,5 @@
 package net.elsaza.live;
 
-import java.util.Objects;
-
 /**
  * What a storage holds of one event type: how many events (an estimate where the storage only
  * keeps one), the bytes they take, and the bytes they take on disk with their indexes.
@@ -33,24 +31,5 @@ public final class TypeStatistics {
 
     public long diskBytes() {
         return diskBytes;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof TypeStatistics)) return false;
-        TypeStatistics that = (TypeStatistics) o;
-        return count == that.count && bytes == that.bytes && diskBytes == that.diskBytes
-                && Objects.equals(type, that.type);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, count, bytes, diskBytes);
-    }
-
-    @Override
-    public String toString() {
-        return type + ": " + count + " events, " + bytes + " bytes, " + diskBytes + " bytes on disk";
     }
 }

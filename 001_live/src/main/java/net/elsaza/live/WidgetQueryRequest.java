@@ -18,18 +18,6 @@ public class WidgetQueryRequest {
     private Map<String, List<String>> lookupValues;
     private JsonElement config;
 
-    public WidgetQueryRequest() {
-    }
-
-    public WidgetQueryRequest(Integer dashboardId, String span, boolean follow,
-                              Map<String, List<String>> lookupValues, JsonElement config) {
-        this.dashboardId = dashboardId;
-        this.span = span;
-        this.follow = follow;
-        this.lookupValues = lookupValues;
-        this.config = config;
-    }
-
     public Integer dashboardId() {
         return dashboardId;
     }

@@ -14,10 +14,8 @@ public final class Property {
     private final List<String> names;
     private final Type<?> type;
 
-    public Property(Type<?> type, List<String> names) {
-        if (names == null || names.isEmpty())
-            throw new IllegalArgumentException("a property needs at least one name");
-        this.type = type != null ? type : Type.OBJECT;
+    private Property(Type<?> type, List<String> names) {
+        this.type = type;
         this.names = Collections.unmodifiableList(new ArrayList<>(names));
     }
 
@@ -31,15 +29,10 @@ public final class Property {
 
     // "a.b.c" or "a->b->c" give the path [a, b, c].
     public static Property parse(String path) {
-        return parse(Type.OBJECT, path);
-    }
-
-    public static Property parse(Type<?> type, String path) {
-        Objects.requireNonNull(path, "path");
         List<String> names = new ArrayList<>();
         for (String part : path.split("->", -1))
             names.addAll(Arrays.asList(part.split("\\.", -1)));
-        return new Property(type, names);
+        return new Property(Type.OBJECT, names);
     }
 
     public List<String> propertyNames() {
@@ -48,10 +41,6 @@ public final class Property {
 
     public Type<?> type() {
         return type;
-    }
-
-    public Property withType(Type<?> type) {
-        return new Property(type, names);
     }
 
     @Override

@@ -20,8 +20,6 @@ public class PostgreSQLDataSource extends BaseDataSource implements DataSource {
     private final Driver driver;
 
     public PostgreSQLDataSource(Driver driver) {
-        if (driver == null)
-            throw new IllegalArgumentException("must have driver");
         this.driver = driver;
     }
 

@@ -61,21 +61,6 @@ public class BasicAuthFilter implements Filter {
             public Principal getUserPrincipal() {
                 return principal;
             }
-
-            @Override
-            public String getRemoteUser() {
-                return requestUser.username();
-            }
-
-            @Override
-            public String getAuthType() {
-                return BASIC_AUTH;
-            }
-
-            @Override
-            public boolean isUserInRole(String role) {
-                return requestUser.hasAnyOf(role);
-            }
         };
         try (RequestUser.Scope ignored = RequestUser.bind(requestUser)) {
             chain.doFilter(wrapped, res);

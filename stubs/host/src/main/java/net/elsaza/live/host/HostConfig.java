@@ -66,29 +66,12 @@ public class HostConfig {
     public static class PluginConfig {
         public String name;
         public String main;
-
-        public PluginConfig() {
-        }
-
-        public PluginConfig(String name, String main) {
-            this.name = name;
-            this.main = main;
-        }
     }
 
     public static class ExtensionInstance {
         public String type;
         public String name;
         public JsonObject config = new JsonObject();
-
-        public ExtensionInstance() {
-        }
-
-        public ExtensionInstance(String type, String name, JsonObject config) {
-            this.type = type;
-            this.name = name;
-            this.config = config;
-        }
     }
 
     public static HostConfig read(Path file) throws IOException {

@@ -41,7 +41,6 @@ public class HostEntities implements AutoCloseable {
 
     private final ComboPooledDataSource dataSource;
     private final HibernateSessionFactory factoryBean;
-    private final SessionFactory sessionFactory;
     private final HibernateTransactionManager transactionManager;
     private final EntityContextImpl context;
     private final EntityMainListener listener = new EntityMainListener();
@@ -69,7 +68,7 @@ public class HostEntities implements AutoCloseable {
         String dialect = database.dialect != null && !database.dialect.isEmpty() ? database.dialect : DEFAULT_DIALECT;
         factoryBean = new HibernateSessionFactory(database.url, dialect, dataSource);
         factoryBean.afterPropertiesSet();
-        sessionFactory = factoryBean.getObject();
+        SessionFactory sessionFactory = factoryBean.getObject();
 
         EventListenerRegistry registry = ((SessionFactoryImplementor) sessionFactory).getServiceRegistry()
                 .getService(EventListenerRegistry.class);
@@ -93,10 +92,6 @@ public class HostEntities implements AutoCloseable {
 
     public EntityMainListener listener() {
         return listener;
-    }
-
-    public SessionFactory sessionFactory() {
-        return sessionFactory;
     }
 
     public HibernateTransactionManager transactionManager() {

@@ -84,7 +84,7 @@ public class HostQueries {
     /**
      * The event types that lead the expression, lower-cased as stored.
      */
-    public static List<String> leadingTypes(String expression) {
+    private static List<String> leadingTypes(String expression) {
         List<String> types = new ArrayList<>();
         if (expression == null)
             return types;

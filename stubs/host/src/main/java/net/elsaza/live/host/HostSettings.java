@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.Supplier;
@@ -176,25 +175,6 @@ public class HostSettings {
         @Override
         public <T> T withOptions(SettingsOptions options, Supplier<T> action) {
             return action.get();
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof Node && ((Node) o).path.equals(path) && ((Node) o).owner() == owner();
-        }
-
-        private HostSettings owner() {
-            return HostSettings.this;
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(path);
-        }
-
-        @Override
-        public String toString() {
-            return "/" + path;
         }
     }
 }

@@ -1,10 +1,8 @@
 // Stand-in for the absent platform host: the main storage over the added storage providers, and the event lobby.
 package net.elsaza.live.host;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
@@ -63,7 +61,7 @@ public class HostStorage implements MainStorageProvider, EventLobby {
     private final List<EventFollower> followers = new CopyOnWriteArrayList<>();
 
     public Live.Action addProvider(String name, StorageProvider provider, StorageOptions options) {
-        Added added = new Added(name, provider, options != null ? options : new StorageOptions(false, null));
+        Added added = new Added(name, provider, options);
         providers.add(added);
         LOGGER.info("Storage provider {} added ({})", name, added.options);
         for (IndexDef index : indexes) {
@@ -187,22 +185,5 @@ public class HostStorage implements MainStorageProvider, EventLobby {
     private static boolean isSkipStorage(Event event) {
         Object skip = event.get(SKIP_STORAGE);
         return skip != null && !Boolean.FALSE.equals(skip) && !"false".equals(skip);
-    }
-
-    @Override
-    public Future<Boolean> enterFailed(String type, String src, Object reason, String message) {
-        LOGGER.warn("Input {} of type {} failed: {} {}", src, type, reason, message);
-        return CompletableFuture.completedFuture(true);
-    }
-
-    public List<String> providerNames() {
-        List<String> names = new ArrayList<>();
-        for (Added added : providers)
-            names.add(added.name);
-        return names;
-    }
-
-    public Map<String, Object> describe() {
-        return Map.of("providers", providerNames(), "indexes", indexes.toString());
     }
 }

@@ -105,10 +105,6 @@ public class HostWeb {
         return () -> widgetHandlers.remove(type, handler);
     }
 
-    public WidgetQueryHandler widgetQueryHandler(String type) {
-        return widgetHandlers.get(type);
-    }
-
     /**
      * Serves the content (a folder or file URL) at /content/&lt;plugin&gt;/&lt;path&gt;.
      */

@@ -50,13 +50,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The host: {@code LiveHost <config.json>} starts it and blocks; {@link #start(HostConfig)} starts
- * one in process (port 0 picks a free port, see {@link #port()}) and {@link #stop()} stops it.
+ * one in process (port 0 picks a free port, see {@link #baseUrl()}) and {@link #stop()} stops it.
  * <p>
  * Start order: schema migration and entity stack, config users stored as model.User rows, Jetty
  * (Basic auth, /rest, /cometd), each plugin's start(live) in config order, then each extension
  * instance of the config (parseConfig, validate, register).
  */
-public class LiveHost implements AutoCloseable {
+public class LiveHost {
     private static final Logger LOGGER = LoggerFactory.getLogger(LiveHost.class);
     // Jersey and Hibernate log through java.util.logging: only their warnings and errors are kept
     private static final java.util.logging.Logger JERSEY_LOG = java.util.logging.Logger.getLogger("org.glassfish.jersey");
@@ -196,9 +196,9 @@ public class LiveHost implements AutoCloseable {
     /**
      * Registers an instance of an extension type added by a plugin, as the config's extensions
      * are: the config is parsed by the type, validated and registered under the qualifier
-     * "type/name". Closing the returned handle unregisters it.
+     * "type/name". It is closed when the host stops.
      */
-    public ElementHandle registerExtension(String type, String name, JsonObject extensionConfig) throws Exception {
+    private void registerExtension(String type, String name, JsonObject extensionConfig) throws Exception {
         ExtensionType<?> extensionType = extensionTypes.get(type);
         if (extensionType == null)
             throw new IllegalArgumentException("Unknown extension type " + type + "; known: " + extensionTypes.keySet());
@@ -209,25 +209,6 @@ public class LiveHost implements AutoCloseable {
         synchronized (extensions) {
             extensions.put(qualifier.fullQualifier(), handle);
         }
-        return new ElementHandle() {
-            @Override
-            public net.elsaza.live.ElementState status() {
-                return handle.status();
-            }
-
-            @Override
-            public void refresh() {
-                handle.refresh();
-            }
-
-            @Override
-            public void close() {
-                synchronized (extensions) {
-                    extensions.remove(qualifier.fullQualifier(), handle);
-                }
-                handle.close();
-            }
-        };
     }
 
     private static <C extends ExtensionConfig> ElementHandle register(ExtensionType<C> type, ExtensionQualifier qualifier,
@@ -295,11 +276,6 @@ public class LiveHost implements AutoCloseable {
         stopped.countDown();
     }
 
-    @Override
-    public void close() {
-        stop();
-    }
-
     private interface Step {
         void run() throws Exception;
     }
@@ -313,10 +289,6 @@ public class LiveHost implements AutoCloseable {
     }
 
     // what tests and the plugins' lives reach
-
-    public int port() {
-        return port;
-    }
 
     public String baseUrl() {
         return "http://localhost:" + port;
@@ -376,10 +348,6 @@ public class LiveHost implements AutoCloseable {
 
     public LoggedUser loggedUser() {
         return loggedUser;
-    }
-
-    public List<PermissionDetails> permissions() {
-        return java.util.Collections.unmodifiableList(permissions);
     }
 
     public List<Object> pipesModules() {

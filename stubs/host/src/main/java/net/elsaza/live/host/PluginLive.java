@@ -79,10 +79,6 @@ public class PluginLive implements Live {
         this.settings = host.settings().rootFor(plugin);
     }
 
-    public String plugin() {
-        return plugin;
-    }
-
     @Override
     public Engine engine() {
         return engine;

@@ -14,7 +14,7 @@ import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.User;
 
 /**
- * A logged user of the host: a user of the config. {@link #runAs} binds it to the calling thread,
+ * A logged user of the host: a user of the config. {@link #bind} binds it to the calling thread,
  * both here and in Spring's SecurityContextHolder (which EntityContextImpl reads).
  */
 public final class RequestUser {
@@ -38,16 +38,8 @@ public final class RequestUser {
         return username;
     }
 
-    public boolean superuser() {
-        return superuser;
-    }
-
     public String timeZone() {
         return timeZone;
-    }
-
-    public Set<String> permissions() {
-        return permissions;
     }
 
     public boolean hasAnyOf(String... authorities) {

@@ -10,17 +10,9 @@ public class PointSpan extends TimeSpan {
 
     private final Long point;
 
-    public PointSpan(long point) {
-        this(point, Collections.emptyMap());
-    }
-
     PointSpan(Long point, Map<String, String> flags) {
         super(0, 0, flags);
         this.point = point;
-    }
-
-    public boolean isNow() {
-        return point == null;
     }
 
     @Override

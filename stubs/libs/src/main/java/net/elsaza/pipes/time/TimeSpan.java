@@ -15,10 +15,6 @@ public class TimeSpan {
     private final long end;
     private final Map<String, String> flags;
 
-    public TimeSpan(long begin, long end) {
-        this(begin, end, Collections.emptyMap());
-    }
-
     public TimeSpan(long begin, long end, Map<String, String> flags) {
         this.begin = begin;
         this.end = end;
@@ -41,22 +37,6 @@ public class TimeSpan {
 
     public boolean hasEnd() {
         return end() != NO_END;
-    }
-
-    public boolean contains(long timestamp) {
-        return timestamp >= begin() && timestamp < end();
-    }
-
-    public Map<String, String> flags() {
-        return flags;
-    }
-
-    public boolean hasFlag(String name) {
-        return flags.containsKey(name);
-    }
-
-    public String flag(String name) {
-        return flags.get(name);
     }
 
     @Override

@@ -26,8 +26,6 @@ public class TinyJsonReader implements Closeable {
 
     // Starts reading a new source; the previous one is dropped, not closed.
     public void setReader(Reader reader) {
-        if (reader == null)
-            throw new NullPointerException("reader == null");
         in = new JsonReader(reader);
         in.setLenient(lenient);
         atStart = true;
@@ -39,10 +37,6 @@ public class TinyJsonReader implements Closeable {
         in = null;
         atStart = false;
         empty = false;
-    }
-
-    public final boolean isLenient() {
-        return lenient;
     }
 
     public final void setLenient(boolean lenient) {

@@ -3,7 +3,6 @@ package net.elsaza.live.plugins.feed.api;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * A feed: the event types it shows (each with its filter and the field that holds its time), the
@@ -16,25 +15,11 @@ public class FeedDef {
     private String description;
     private String url;
 
-    public FeedDef() {
-    }
-
-    public FeedDef(List<FeedItem> items, List<String> pipes, String description, String url) {
-        this.items = items;
-        this.pipes = pipes;
-        this.description = description;
-        this.url = url;
-    }
-
     /**
      * Never null.
      */
     public List<FeedItem> getItems() {
         return items != null ? items : Collections.emptyList();
-    }
-
-    public void setItems(List<FeedItem> items) {
-        this.items = items;
     }
 
     public FeedDef addItem(FeedItem item) {
@@ -48,10 +33,6 @@ public class FeedDef {
         return pipes;
     }
 
-    public void setPipes(List<String> pipes) {
-        this.pipes = pipes;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -62,10 +43,6 @@ public class FeedDef {
 
     public String getUrl() {
         return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     /**
@@ -108,26 +85,6 @@ public class FeedDef {
 
         public void setTimestamp(String timestamp) {
             this.timestamp = timestamp;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (!(o instanceof FeedItem)) return false;
-            FeedItem that = (FeedItem) o;
-            return Objects.equals(type, that.type) &&
-                    Objects.equals(filter, that.filter) &&
-                    Objects.equals(timestamp, that.timestamp);
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(type, filter, timestamp);
-        }
-
-        @Override
-        public String toString() {
-            return type + (filter != null ? " " + filter : "");
         }
     }
 }

@@ -12,13 +12,8 @@ public class UserData {
     private boolean admin;
 
     public UserData(int id, String name) {
-        this(id, name, false);
-    }
-
-    public UserData(int id, String name, boolean admin) {
         this.id = id;
         this.name = name;
-        this.admin = admin;
     }
 
     public int getId() {

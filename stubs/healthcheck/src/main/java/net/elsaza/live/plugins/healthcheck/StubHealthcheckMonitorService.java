@@ -9,10 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -50,16 +48,8 @@ public class StubHealthcheckMonitorService implements HealthcheckMonitorService,
      * @param mailDirectory where the mails are written (the host passes {@code <dataDir>/mails}); made when needed
      */
     public StubHealthcheckMonitorService(@NotNull HealthcheckConfig config, @NotNull Path mailDirectory) {
-        this.config = Objects.requireNonNull(config, "config");
-        this.mailDirectory = Objects.requireNonNull(mailDirectory, "mailDirectory");
-    }
-
-    public HealthcheckConfig getConfig() {
-        return config;
-    }
-
-    public Path getMailDirectory() {
-        return mailDirectory;
+        this.config = config;
+        this.mailDirectory = mailDirectory;
     }
 
     @Override
@@ -72,16 +62,6 @@ public class StubHealthcheckMonitorService implements HealthcheckMonitorService,
             if (monitors.remove(registered))
                 registered.stop();
         };
-    }
-
-    /**
-     * The monitors started and not stopped yet.
-     */
-    public List<HealthcheckMonitor> getMonitors() {
-        List<HealthcheckMonitor> list = new ArrayList<>();
-        for (Registered r : monitors)
-            list.add(r.monitor);
-        return list;
     }
 
     /**
@@ -100,16 +80,15 @@ public class StubHealthcheckMonitorService implements HealthcheckMonitorService,
         StringBuilder sb = new StringBuilder();
         sb.append(MAIL_HEADER).append('\n');
         sb.append("Date: ").append(Instant.ofEpochMilli(now)).append('\n');
-        sb.append("To: ").append(recipients == null ? "" : String.join(", ", stringsOf(recipients))).append('\n');
-        sb.append("Subject: ").append(subject == null ? "" : subject).append('\n');
-        Map<String, String> files = attachments == null ? new LinkedHashMap<>() : attachments;
-        sb.append("Attachments: ").append(String.join(", ", files.keySet())).append('\n');
+        sb.append("To: ").append(String.join(", ", recipients)).append('\n');
+        sb.append("Subject: ").append(subject).append('\n');
+        sb.append("Attachments: ").append(String.join(", ", attachments.keySet())).append('\n');
         sb.append('\n');
-        sb.append(body == null ? "" : body).append('\n');
-        for (Map.Entry<String, String> attachment : files.entrySet()) {
+        sb.append(body).append('\n');
+        for (Map.Entry<String, String> attachment : attachments.entrySet()) {
             sb.append('\n');
             sb.append("--- attachment: ").append(attachment.getKey()).append(" ---").append('\n');
-            sb.append(attachment.getValue() == null ? "" : attachment.getValue()).append('\n');
+            sb.append(attachment.getValue()).append('\n');
         }
         Files.write(file, sb.toString().getBytes(StandardCharsets.UTF_8));
         LOGGER.info("Healthcheck mail '{}' to {} written to {}", subject, recipients, file);
@@ -125,13 +104,6 @@ public class StubHealthcheckMonitorService implements HealthcheckMonitorService,
         monitors.clear();
         for (Registered r : all)
             r.stop();
-    }
-
-    private static List<String> stringsOf(List<String> recipients) {
-        List<String> list = new ArrayList<>();
-        for (String r : recipients)
-            list.add(String.valueOf(r));
-        return list;
     }
 
     private static final class Registered {

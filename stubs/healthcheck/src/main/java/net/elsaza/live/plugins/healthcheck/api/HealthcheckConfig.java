@@ -9,14 +9,6 @@ public class HealthcheckConfig {
     private boolean disableAnnotations;
     private String generalStatsRecipient;
 
-    public HealthcheckConfig() {
-    }
-
-    public HealthcheckConfig(boolean disableAnnotations, String generalStatsRecipient) {
-        this.disableAnnotations = disableAnnotations;
-        this.generalStatsRecipient = generalStatsRecipient;
-    }
-
     /**
      * Whether the annotations usage monitor stays off.
      */
@@ -24,19 +16,11 @@ public class HealthcheckConfig {
         return disableAnnotations;
     }
 
-    public void setDisableAnnotations(boolean disableAnnotations) {
-        this.disableAnnotations = disableAnnotations;
-    }
-
     /**
      * Who receives the usage statistics mails.
      */
     public String getGeneralStatsRecipient() {
         return generalStatsRecipient;
-    }
-
-    public void setGeneralStatsRecipient(String generalStatsRecipient) {
-        this.generalStatsRecipient = generalStatsRecipient;
     }
 
     @Override
