@@ -21,12 +21,4 @@ public class PermissionDetails {
         descriptions.put(language, description);
         return this;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }
