@@ -139,17 +139,22 @@ public class MessengerTest {
     }
 
     @Test
-    public void roomFeedPublishesNewMessagesAndMakesItsUserOnline() throws Exception {
+    public void roomFeedsOpenedTogetherPublishNewMessagesAndMakeTheirUsersOnline() throws Exception {
         String room = createRoom(ADMIN, unique("feed"));
         call("POST", "room/" + room + "/user/" + id(USER), ADMIN, null);
         JsonArray channels = call("POST", "room/" + room + "/feed", USER, null).getAsJsonArray();
+        JsonArray adminChannels = call("POST", "room/" + room + "/feed", ADMIN, null).getAsJsonArray();
         assertEquals(1, channels.size());
 
-        try (Subscription feed = new Subscription(fixture, USER, channels.get(0).getAsJsonObject().get("channel").getAsString())) {
+        try (Subscription feed = new Subscription(fixture, USER, channels.get(0).getAsJsonObject().get("channel").getAsString());
+             Subscription adminFeed = new Subscription(fixture, ADMIN, adminChannels.get(0).getAsJsonObject().get("channel").getAsString())) {
             feed.eventsUntil("startRealTime");
-            assertTrue(ids(call("GET", "users/online", ADMIN, null).getAsJsonArray()).contains(String.valueOf(id(USER))));
+            adminFeed.eventsUntil("startRealTime");
+            assertTrue("both online", await(() -> ids(call("GET", "users/online", ADMIN, null).getAsJsonArray())
+                    .containsAll(List.of(String.valueOf(id(USER)), String.valueOf(id(ADMIN)))), 10_000));
             String uid = send(ADMIN, room, "to the feed").get("uid").getAsString();
             feed.awaitEvent(event -> uid.equals(event.get("uid")));
+            adminFeed.awaitEvent(event -> uid.equals(event.get("uid")));
         }
         assertTrue("offline once the feed is closed", await(() ->
                 !ids(call("GET", "users/online", ADMIN, null).getAsJsonArray()).contains(String.valueOf(id(USER))), 10_000));
