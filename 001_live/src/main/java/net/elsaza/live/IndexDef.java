@@ -9,7 +9,7 @@ import net.elsaza.pipes.filters.Filter;
 
 /**
  * An index a storage should keep on the events of one type: over the given (dotted) properties
- * in order, on all the events of the type.
+ * in order, on all the events of the type (lower-cased as {@link Event} does).
  */
 public final class IndexDef {
     private final String type;
@@ -24,7 +24,7 @@ public final class IndexDef {
             throw new IllegalArgumentException("must have type");
         if (properties == null || properties.isEmpty())
             throw new IllegalArgumentException("must have properties");
-        this.type = type;
+        this.type = Event.normalize(type);
         this.properties = Collections.unmodifiableList(new ArrayList<>(properties));
     }
 

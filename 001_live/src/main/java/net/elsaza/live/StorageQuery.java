@@ -9,8 +9,8 @@ import net.elsaza.pipes.filters.Filter;
 
 /**
  * What to read from a storage, besides the time bounds given with it: the events of one type
- * that match a filter, ordered by their "timestamp" property. Immutable; each wither returns a
- * changed copy.
+ * that match a filter, ordered by their "timestamp" property. The type is lower-cased as
+ * {@link Event} does. Immutable; each wither returns a changed copy.
  */
 public final class StorageQuery {
     public enum Flag {
@@ -39,7 +39,7 @@ public final class StorageQuery {
     }
 
     private StorageQuery(String type, Filter where, int limit, Set<Flag> flags) {
-        this.type = type;
+        this.type = Event.normalize(type);
         this.where = where != null ? where : ALL;
         this.limit = limit;
         this.flags = flags;

@@ -1,8 +1,7 @@
 package net.elsaza.live.engine;
 
-import net.elsaza.live.ElementState;
-
 import net.elsaza.live.ElementHandle;
+import net.elsaza.live.ElementState;
 
 /**
  * Serves integrations whose type acceptsType approves, with configs of class type().

@@ -1,8 +1,8 @@
 package net.elsaza.live.events;
 
-import net.elsaza.live.ControlEvent;
-
 import java.util.Objects;
+
+import net.elsaza.live.ControlEvent;
 
 public class InactivityInfo extends ControlEvent {
     private final long begin;

@@ -1,8 +1,8 @@
 package net.elsaza.live.events;
 
-import net.elsaza.live.Event;
-
 import java.util.Map;
+
+import net.elsaza.live.Event;
 
 public interface LocalProvider extends QueryProvider {
     void add(String type, Map<String, Class> info);

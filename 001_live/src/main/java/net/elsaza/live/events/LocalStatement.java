@@ -1,9 +1,8 @@
 package net.elsaza.live.events;
 
-import net.elsaza.live.Event;
-
 import java.util.Set;
 
+import net.elsaza.live.Event;
 import net.elsaza.pipes.time.TimeSpan;
 
 public interface LocalStatement extends Statement {

@@ -1,9 +1,8 @@
 package net.elsaza.live.events;
 
-import net.elsaza.live.QueryListener;
-
 import java.io.Serializable;
 
+import net.elsaza.live.QueryListener;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.time.TimeSpan;
 

@@ -62,10 +62,6 @@ public class PerspectiveTag implements Serializable {
         return text;
     }
 
-    public void setText(String text) {
-        this.text = text;
-    }
-
     public Perspective getPerspective() {
         return perspective;
     }

@@ -106,16 +106,8 @@ public class Rule implements Serializable, HasPerspective {
         return expression;
     }
 
-    public void setExpression(String expression) {
-        this.expression = expression;
-    }
-
     public String getProvider() {
         return provider;
-    }
-
-    public void setProvider(String provider) {
-        this.provider = provider;
     }
 
     public boolean isActive() {
@@ -124,14 +116,6 @@ public class Rule implements Serializable, HasPerspective {
 
     public void setActive(boolean active) {
         this.active = active;
-    }
-
-    public SeverityLevel getSeverity() {
-        return severity;
-    }
-
-    public void setSeverity(SeverityLevel severity) {
-        this.severity = severity;
     }
 
     @Override

@@ -93,14 +93,6 @@ public class StreamProperty implements Serializable {
         return propertyQualifier;
     }
 
-    public void setPropertyQualifier(StreamPropertyQualifier propertyQualifier) {
-        this.propertyQualifier = propertyQualifier;
-    }
-
-    public Stream getStream() {
-        return stream;
-    }
-
     public void setStream(Stream stream) {
         this.stream = stream;
     }

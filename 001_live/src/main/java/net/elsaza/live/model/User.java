@@ -117,16 +117,8 @@ public class User implements Serializable, UserDef {
         return Strings.isNullOrEmpty(name) ? username : name;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
@@ -148,14 +140,6 @@ public class User implements Serializable, UserDef {
 
     public void setSuperuser(boolean superuser) {
         this.superuser = superuser;
-    }
-
-    public String getPasswordResetToken() {
-        return passwordResetToken;
-    }
-
-    public void setPasswordResetToken(String passwordResetToken) {
-        this.passwordResetToken = passwordResetToken;
     }
 
     /**

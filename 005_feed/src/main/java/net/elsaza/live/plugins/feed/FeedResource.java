@@ -60,7 +60,7 @@ public class FeedResource {
     @POST
     @Path("/query/count")
     @NeedsAuthority({"ADMIN", "CONSOLE", "MANAGE_DASHBOARDS"})
-    public Integer count(FeedDef feed, @QueryParam("partial") int partial, @QueryParam("start") Long start, @Context HttpServletRequest context) throws Exception {
+    public Integer count(FeedDef feed, @QueryParam("limit") int partial, @QueryParam("start") Long start, @Context HttpServletRequest context) throws Exception {
         String host = WebUtils.makeHost(context);
         return FeedHelpers.count(engine, host,
                 service.windowQuery(feed, partial, start, null));

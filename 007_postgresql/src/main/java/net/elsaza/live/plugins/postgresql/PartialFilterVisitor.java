@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import net.elsaza.live.LiveJson;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.filters.AndFilter;
 import net.elsaza.pipes.filters.Filter;
@@ -188,8 +187,10 @@ public class PartialFilterVisitor extends FilterVisitor<Void> {
     }
 
     private String toLiteral(Object value) {
-        // the JSON text of the value: strings quoted with their quotes and backslashes escaped
-        return LiveJson.toJson(value);
+        Class<?> clazz = value.getClass();
+        if (clazz.getCanonicalName().equals(String.class.getCanonicalName()))
+            return "\"" + value + "\"";
+        return value.toString();
     }
 
     private String escapeValue(String value) {

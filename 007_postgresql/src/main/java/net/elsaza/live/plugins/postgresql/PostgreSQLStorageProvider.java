@@ -640,7 +640,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
     }
 
     public EventIterator query(StorageQuery query, long startTime, long endTime, StorageQueryOptions options) throws Exception {
-        if (OrFilter.isNone(query.where()) || !cachedTypes.contains(Event.normalize(query.type()))) {
+        if (OrFilter.isNone(query.where()) || !cachedTypes.contains(query.type())) {
             return new EmptyEventIterator();
         }
 
@@ -734,7 +734,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
 
     @Override
     public long delete(StorageQuery query, long startTime, long endTime) throws Exception {
-        if (OrFilter.isNone(query.where()) || !cachedTypes.contains(Event.normalize(query.type()))) {
+        if (OrFilter.isNone(query.where()) || !cachedTypes.contains(query.type())) {
             return 0L;
         }
 
@@ -776,12 +776,9 @@ public class PostgreSQLStorageProvider implements StorageProvider {
                     List<TypeStatistics> typeStatistics = new ArrayList<>();
                     while (resultSet.next()) {
                         String relname = resultSet.getString(1);
-                        long count = (long) resultSet.getFloat(2);
-                        if (count < 0) // never analyzed: PostgreSQL 14 and later estimate -1
-                            count = countRows(connection, relname);
                         typeStatistics.add(new TypeStatistics(
                                 relname.substring(0, relname.length() - TABLE_NAME_SUFFIX.length()),
-                                count,
+                                (long) resultSet.getFloat(2),
                                 resultSet.getLong(3),
                                 resultSet.getLong(3)));
                     }
@@ -790,17 +787,6 @@ public class PostgreSQLStorageProvider implements StorageProvider {
             }
         } catch (SQLException e) {
             throw new PostgreSQLRuntimeException(e);
-        }
-    }
-
-    private static long countRows(Connection connection, String tableName) throws SQLException {
-        try (Statement statement = connection.createStatement()) {
-            String sql = "SELECT COUNT(*) FROM " + qualifiedRelationName(connection, tableName);
-            LOGGER.trace(sql);
-            try (ResultSet resultSet = statement.executeQuery(sql)) {
-                resultSet.next();
-                return resultSet.getLong(1);
-            }
         }
     }
 
@@ -842,7 +828,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
             createTableIfNotExists(index.type());
             indexSemaphore.acquire();
             try {
-                Lock lock = locksByTable.getUnchecked(Event.normalize(index.type()));
+                Lock lock = locksByTable.getUnchecked(index.type());
                 lock.lock();
                 try {
                     indexExecutor.submit(() -> {
@@ -967,12 +953,10 @@ public class PostgreSQLStorageProvider implements StorageProvider {
     }
 
     private String getSimpleTableNameFromTypesCache(String type) {
-        type = Event.normalize(type);
         return isGreaterThanPostgreSqlSupports(type) ? cachedMappingTypes.get(type) : type + TABLE_NAME_SUFFIX;
     }
 
     private String getSimpleTableName(String type) {
-        type = Event.normalize(type);
         return isGreaterThanPostgreSqlSupports(type) ? getCompactHash(type) : type + TABLE_NAME_SUFFIX;
     }
 

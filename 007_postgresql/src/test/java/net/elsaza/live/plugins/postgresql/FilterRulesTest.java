@@ -27,7 +27,7 @@ import org.postgresql.util.PGobject;
 
 /**
  * How 007 turns pipes filters into SQL, without a database: the partial index clause
- * (PartialFilterVisitor, values inlined as escaped JSON literals) and the where clause of a
+ * (PartialFilterVisitor, values inlined as SQL literals) and the where clause of a
  * storage query (PreparedQuery's visitor, values bound as jsonb parameters).
  */
 public class FilterRulesTest {

@@ -34,10 +34,6 @@ public class HostConfig {
         public String url = "jdbc:postgresql://localhost:5432/live";
         public String username = "live";
         public String password = "live";
-        /**
-         * The Hibernate dialect; PostgreSQL's when absent.
-         */
-        public String dialect;
     }
 
     public static class UserConfig {

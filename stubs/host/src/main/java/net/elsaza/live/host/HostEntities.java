@@ -37,7 +37,6 @@ import org.springframework.security.core.context.SecurityContextHolder;
  */
 public class HostEntities implements AutoCloseable {
     private static final Logger LOGGER = LoggerFactory.getLogger(HostEntities.class);
-    private static final String DEFAULT_DIALECT = "org.hibernate.dialect.PostgreSQL82Dialect";
 
     private final ComboPooledDataSource dataSource;
     private final HibernateSessionFactory factoryBean;
@@ -65,8 +64,7 @@ public class HostEntities implements AutoCloseable {
             LiveMigrator.execute(connection, null);
         }
 
-        String dialect = database.dialect != null && !database.dialect.isEmpty() ? database.dialect : DEFAULT_DIALECT;
-        factoryBean = new HibernateSessionFactory(database.url, dialect, dataSource);
+        factoryBean = new HibernateSessionFactory(database.url, null, dataSource);
         factoryBean.afterPropertiesSet();
         SessionFactory sessionFactory = factoryBean.getObject();
 

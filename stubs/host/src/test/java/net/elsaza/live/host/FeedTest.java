@@ -44,8 +44,8 @@ public class FeedTest {
                 enter(type, now - 3000 + 1000 * n, n);
             String feed = "{\"items\": [{\"type\": \"" + type + "\", \"timestamp\": \"timestamp\"}], \"description\": \"feed test\"}";
 
-            assertEquals("3", post(FEED + "/count?partial=10", feed));
-            assertEquals("since start", "1", post(FEED + "/count?partial=10&start=" + (now - 1500), feed));
+            assertEquals("3", post(FEED + "/count?limit=10", feed));
+            assertEquals("since start", "1", post(FEED + "/count?limit=10&start=" + (now - 1500), feed));
 
             List<QueryResponse> scroll = responses(post(FEED + "/scroll?partial=10&end=" + (now - 1500), feed));
             assertEquals(1, scroll.size());
@@ -66,7 +66,7 @@ public class FeedTest {
             }
 
             assertEquals("needs ADMIN, CONSOLE or MANAGE_DASHBOARDS", 403,
-                    fixture.http("POST", FEED + "/count?partial=10", "user", feed).status);
+                    fixture.http("POST", FEED + "/count?limit=10", "user", feed).status);
         } finally {
             assertEquals(204, fixture.http("POST", "/rest/postgresql/main/drop/" + type, "admin", null).status);
         }

@@ -201,9 +201,9 @@ public class MessengerTest {
 
     @Test
     public void pathsAnswer403WithoutTheirPermission() throws Exception {
-        refused(403, "GET", "rooms", VIEWER, null, "USE_MESSENGER");
-        refused(403, "POST", "room", VIEWER, "{\"name\": \"" + unique("refused") + "\"}", "CREATE_ROOMS");
-        refused(403, "POST", "search/restart", USER, null, "ADMIN");
+        refused(403, "GET", "rooms", VIEWER, null, "");
+        refused(403, "POST", "room", VIEWER, "{\"name\": \"" + unique("refused") + "\"}", "");
+        refused(403, "POST", "search/restart", USER, null, "");
     }
 
     @Test

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -125,12 +128,19 @@ public class StorageExtensionTest {
         assertFalse(storage.checkIndex(index).complete());
         storage.ensureIndex(index);
         assertTrue(storage.checkIndex(index).complete());
-        storage.dropIndex(type, index.properties());
+        storage.dropIndex(index.type(), index.properties());
         assertFalse(storage.checkIndex(index).properties().get(0).indexed());
     }
 
     @Test
     public void statisticsAndTheAdminRestDescribeTheStoredType() throws Exception {
+        // the count is PostgreSQL's estimate, exact for a small table once analyzed
+        JsonObject db = fixture.host.config().extensions.get(0).config;
+        try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + db.get("hostname").getAsString() + ":"
+                + db.get("port").getAsInt() + "/" + db.get("database").getAsString(), db.get("username").getAsString(), db.get("password").getAsString());
+             Statement statement = connection.createStatement()) {
+            statement.execute("ANALYZE events." + type.toLowerCase() + "_evt");
+        }
         TypeStatistics statistics = storage.statistics().type(type.toLowerCase());
         assertEquals(4, statistics.count());
         assertTrue(statistics.bytes() > 0);

@@ -1,7 +1,6 @@
 package net.elsaza.live.plugins.messenger.api;
 
 import com.google.common.base.Strings;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -48,8 +47,6 @@ import org.jetbrains.annotations.NotNull;
  * whose message is one of the names in {@link MessengerConstants}.
  */
 public class MessengerServiceImpl implements MessengerService {
-    private static final Gson GSON = new Gson();
-
     private final Live live;
     private final LoggedUser loggedUser;
     private final ChatManager chatManager;
@@ -170,7 +167,7 @@ public class MessengerServiceImpl implements MessengerService {
         currentUser();
         RoomState state = room(roomId);
         checkNotGlobal(state, MessengerConstants.CANNOT_UPDATE_GLOBAL_ROOM);
-        String roomName = checkRoomName(unquote(newName), roomId);
+        String roomName = checkRoomName(newName, roomId);
         String oldName = state.getName();
         RoomData room = chatManager.renameRoom(roomId, roomName);
         controlActionsManager.roomRenamedAction(oldName, room);
@@ -583,18 +580,6 @@ public class MessengerServiceImpl implements MessengerService {
         if (used)
             throw new Exception(MessengerConstants.ROOM_NAME_ALREADY_EXISTS);
         return trimmed;
-    }
-
-    /**
-     * A body sent as a JSON string ("name") is read as the string it holds.
-     */
-    private static String unquote(String text) {
-        if (text != null) {
-            String trimmed = text.trim();
-            if (trimmed.length() >= 2 && trimmed.startsWith("\"") && trimmed.endsWith("\""))
-                return GSON.fromJson(trimmed, String.class);
-        }
-        return text;
     }
 
     private static int partial(int limit) {

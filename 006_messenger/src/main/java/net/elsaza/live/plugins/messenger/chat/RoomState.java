@@ -103,8 +103,6 @@ public class RoomState {
         state.authorId = this.authorId;
         state.createdAt = this.createdAt;
         state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toSet());
-        if (this.feedItems != null)
-            state.feedItems = this.feedItems.stream().map(RoomFeedItem::deepClone).collect(Collectors.toSet());
         return state;
     }
 
@@ -147,15 +145,6 @@ public class RoomState {
 
         public void setFilter(String filter) {
             this.filter = filter;
-        }
-
-        public RoomFeedItem deepClone() {
-            RoomFeedItem item = new RoomFeedItem();
-            item.plugin = this.plugin;
-            item.type = this.type;
-            item.timestamp = this.timestamp;
-            item.filter = this.filter;
-            return item;
         }
 
         public FeedDef.FeedItem toFeedItem() {
