@@ -35,11 +35,11 @@ public final class StorageQuery {
      * All events of the type, oldest first, whole.
      */
     public StorageQuery(String type) {
-        this(type, ALL, 0, EnumSet.noneOf(Flag.class));
+        this(Event.normalize(type), ALL, 0, EnumSet.noneOf(Flag.class));
     }
 
     private StorageQuery(String type, Filter where, int limit, Set<Flag> flags) {
-        this.type = Event.normalize(type);
+        this.type = type;
         this.where = where != null ? where : ALL;
         this.limit = limit;
         this.flags = flags;
