@@ -22,6 +22,9 @@ public abstract class SilentListener {
         try {
             listener.onEvent(event, history);
         } catch (Exception e) {
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+
             LOGGER.warn("Exception while sending event: {}", event);
             LOGGER.info("Exception while sending event. Stacktrace", e);
         }

@@ -33,7 +33,10 @@ public class EntitiesAuditor implements PostUpdateEventListener, PostDeleteEvent
         Object entity = event.getEntity();
         record("deleted", entity);
 
-        if (entity instanceof User)
+        if (entity instanceof User ||
+                entity instanceof UserGroup ||
+                entity instanceof Role ||
+                entity instanceof Perspective)
             context.invalidateUserCache();
     }
 
@@ -51,8 +54,11 @@ public class EntitiesAuditor implements PostUpdateEventListener, PostDeleteEvent
         if (entity instanceof User ||
                 entity instanceof UserGroup ||
                 entity instanceof Role ||
-                entity instanceof Perspective)
+                entity instanceof Perspective) {
             context.invalidateUserCache();
+            // a user read again before the commit is cached with its old state: drop it once more after the commit
+            event.getSession().getActionQueue().registerProcess((success, session) -> context.invalidateUserCache());
+        }
     }
 
     private void record(String action, Object entity) {

@@ -58,10 +58,12 @@ public class NoopMemoryLimit implements GlobalMemoryLimit {
 
         @Override
         public boolean isClosed() {
-            return false;
+            return closed;
         }
 
         @Override
-        public void close() {}
+        public void close() {
+            closed = true;
+        }
     }
 }

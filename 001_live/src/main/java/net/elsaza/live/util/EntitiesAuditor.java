@@ -47,8 +47,11 @@ public class EntitiesAuditor implements PostUpdateEventListener, PostDeleteEvent
         Object entity = event.getEntity();
         record("updated", event.getPersister(), entity);
 
-        if (entity instanceof User)
+        if (entity instanceof User) {
             context.invalidateUserCache();
+            // a user read again before the commit is cached with its old state: drop it once more after the commit
+            event.getSession().getActionQueue().registerProcess((success, session) -> context.invalidateUserCache());
+        }
     }
 
     private void record(String action, EntityPersister persister, Object entity) {

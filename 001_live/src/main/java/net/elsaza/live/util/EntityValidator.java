@@ -108,7 +108,7 @@ public class EntityValidator {
                 if (value == null)
                     criteria = criteria.add(Restrictions.isNull(field.getName()));
                 else
-                    criteria = criteria.add(Restrictions.ilike(field.getName(), value));
+                    criteria = criteria.add(Restrictions.eq(field.getName(), value).ignoreCase());
             }
 
             if (id.getValue() != null)

@@ -18,6 +18,8 @@ import liquibase.database.DatabaseFactory;
 import liquibase.database.ObjectQuotingStrategy;
 import liquibase.database.jvm.JdbcConnection;
 import liquibase.exception.LiquibaseException;
+import liquibase.lockservice.LockService;
+import liquibase.lockservice.LockServiceFactory;
 import liquibase.resource.ClassLoaderResourceAccessor;
 import liquibase.resource.ResourceAccessor;
 
@@ -45,6 +47,8 @@ public abstract class LiveMigrator {
             getChangeLogParameters().setContexts(contexts);
             getChangeLogParameters().setLabels(labels);
 
+            LockService lockService = LockServiceFactory.getInstance().getLockService(database);
+            lockService.waitForLock();
             try {
                 final DatabaseChangeLog changeLog = getDatabaseChangeLog();
                 checkLiquibaseTables(true, changeLog, contexts, labels);
@@ -71,6 +75,7 @@ public abstract class LiveMigrator {
 
             } finally {
                 database.setObjectQuotingStrategy(ObjectQuotingStrategy.LEGACY);
+                lockService.releaseLock();
                 resetServices();
             }
         }

@@ -70,6 +70,6 @@ public abstract class PathUtils {
     }
 
     public static String join(String left, String right) {
-        return fixFirst(left) + "/" + fix(right);
+        return addSlash(fixFirst(left)) + fix(right);
     }
 }

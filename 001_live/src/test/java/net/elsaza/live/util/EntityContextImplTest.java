@@ -1,6 +1,8 @@
 package net.elsaza.live.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,9 +13,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 
 import net.elsaza.live.EntityEvent;
 import net.elsaza.live.InvalidEntityException;
+import net.elsaza.live.hibernate.EntitiesAuditor;
 import net.elsaza.live.hibernate.EntityMainListener;
 import net.elsaza.live.hibernate.HibernateSessionFactory;
 import net.elsaza.live.model.Dashboard;
@@ -24,6 +30,11 @@ import net.elsaza.live.model.VisibilityStatus;
 import net.elsaza.live.queries.AllDashboards;
 import net.elsaza.live.queries.VisibilityCriteria;
 import net.elsaza.pipes.time.Clock;
+
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
+import liquibase.lockservice.LockService;
+import liquibase.lockservice.LockServiceFactory;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.event.service.spi.EventListenerRegistry;
@@ -43,11 +54,11 @@ import org.springframework.security.core.context.SecurityContextHolder;
 public class EntityContextImplTest {
     private static final String URL = System.getProperty("live.test.db.url", "jdbc:postgresql://localhost:5432/live");
     private static final EntityMainListener LISTENER = new EntityMainListener();
+    private static final PGSimpleDataSource dataSource = new PGSimpleDataSource();
     private static EntityContextImpl context;
 
     @BeforeClass
     public static void migrateAndConnect() throws Exception {
-        PGSimpleDataSource dataSource = new PGSimpleDataSource();
         dataSource.setUrl(URL);
         dataSource.setUser(System.getProperty("live.test.db.user", "live"));
         dataSource.setPassword(System.getProperty("live.test.db.password", "live"));
@@ -58,10 +69,10 @@ public class EntityContextImplTest {
         HibernateSessionFactory bean = new HibernateSessionFactory(URL, null, dataSource);
         bean.afterPropertiesSet();
         SessionFactory factory = bean.getObject();
-        ((SessionFactoryImpl) factory).getServiceRegistry().getService(EventListenerRegistry.class)
-                .appendListeners(EventType.POST_DELETE, LISTENER);
         context = new EntityContextImpl(factory, Clock.SYSTEM, new HibernateTransactionManager(factory),
                 SecurityContextHolder::getContext);
+        ((SessionFactoryImpl) factory).getServiceRegistry().getService(EventListenerRegistry.class)
+                .appendListeners(EventType.POST_DELETE, LISTENER, new EntitiesAuditor(context));
     }
 
     @After
@@ -159,6 +170,45 @@ public class EntityContextImplTest {
             created.add(group);
             Collections.addAll(created, shared, closed, reader, other);
             created.forEach(EntityContextImplTest::delete);
+        }
+    }
+
+    @Test
+    public void cachedUserIsForgottenWhenItsGroupIsDeleted() {
+        User member = user("audited " + System.nanoTime());
+        UserGroup group = new UserGroup();
+        group.setName(member.getUsername());
+        group.getUsers().add(member);
+        context.inTransaction(() -> context.save(group));
+        logIn(member);
+
+        User cached = context.inTransaction(context::currentUser);
+        delete(group);
+
+        assertNotSame(cached, context.inTransaction(context::currentUser));
+        delete(member);
+    }
+
+    @Test
+    public void migrationWaitsForTheChangeLogLockAnotherInstanceHolds() throws Exception {
+        try (Connection connection = dataSource.getConnection()) {
+            LockService held = LockServiceFactory.getInstance().getLockService(
+                    DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection)));
+            held.waitForLock();
+            CompletableFuture<Void> migrated = CompletableFuture.runAsync(() -> {
+                try (Connection other = dataSource.getConnection()) {
+                    LiveMigrator.execute(other, null);
+                } catch (Exception e) {
+                    throw new CompletionException(e);
+                }
+            });
+            try {
+                Thread.sleep(2000);
+                assertFalse("migrated while the lock was held", migrated.isDone());
+            } finally {
+                held.releaseLock();
+            }
+            migrated.get(30, TimeUnit.SECONDS);
         }
     }
 
