@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Stream;
 
 import net.elsaza.live.Live;
+import net.elsaza.live.LiveJson;
 import net.elsaza.live.QueryRequest;
 import net.elsaza.live.WidgetQueryRequest;
 import net.elsaza.live.model.Dashboard;
@@ -36,6 +37,7 @@ import net.elsaza.live.plugins.annotations.api.IAnnotationsQueryService;
 import net.elsaza.live.plugins.annotations.api.MarkerQuerier;
 import net.elsaza.live.plugins.annotations.api.marker.MarkersQueryRequest;
 import net.elsaza.live.plugins.annotations.api.timeline.TimelineQueryRequest;
+import net.elsaza.live.plugins.annotations.timeline.MainTimelineQuerier;
 import net.elsaza.live.util.EntityContextImpl;
 
 import org.cometd.client.BayeuxClient;
@@ -127,6 +129,7 @@ public class AnnotationsTest {
         assertEquals(refused.body, 500, refused.status);
         assertTrue(refused.body, refused.body.contains("Not authorized"));
         call("DELETE", ANNOTATIONS + "/" + uid, "admin", null, 200);
+        call("POST", vote + "true/user/0", "admin", "{\"reason\":\"gone\"}", 404);
     }
 
     @Test
@@ -147,6 +150,8 @@ public class AnnotationsTest {
             assertTrue(description(answer, 1).startsWith("Dashboard " + id + ": annotations (real-time) (user at "));
             assertTrue(description(answer, 2).startsWith("deploys of " + id + " (user at "));
             assertNotEquals(channel(answer, 0), channel(answer, 1));
+            assertEquals(" (dashboardFilters->host:(-* || \"a\\\" || \\\"b\"))",
+                    MainTimelineQuerier.dashboardFilters(Map.of("host", List.of("a\" || \"b"))));
         } finally {
             added.close();
         }
@@ -211,9 +216,14 @@ public class AnnotationsTest {
     public void annotationSourceRegisteredByAnotherPluginIsListed() throws Exception {
         String src = "deploys" + System.nanoTime();
         Live other = fixture.host.plugin("feed");
-        Live.Action registered = other.system().getPluginService(AnnotationsQueryServiceImpl.class).register(other, source(src));
+        AnnotationsQueryServiceImpl service = other.system().getPluginService(AnnotationsQueryServiceImpl.class);
+        Live.Action registered = service.register(other, source(src));
         String path = "/rest/annotations/annotationsQuery/getRegisteredAnnotations";
+        String widget = "{\"span\":\"last 1 hour\",\"config\":{\"chartSettings\":{\"annotations\":[{\"src\":\"" + src + "\",\"show\":%s}]}}}";
         try {
+            assertNull(service.getQuery("", LiveJson.fromJson(String.format(widget, false), WidgetQueryRequest.class)));
+            assertTrue(service.getQuery("", LiveJson.fromJson(String.format(widget, true), WidgetQueryRequest.class))
+                    .getExpression().contains("((__src:" + src + "))"));
             JsonObject listed = listed(call("GET", path, "user", null, 200), src);
             assertEquals(JsonParser.parseString("{\"src\":\"" + src + "\",\"label\":\"Deploys\",\"color\":\"gray\","
                     + "\"defaultColor\":\"gray\",\"show\":false,\"extra\":{\"icon\":\"rocket\"}}"), listed);

@@ -11,7 +11,9 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 import net.elsaza.live.LoggedUser;
 import net.elsaza.live.NeedsAuthority;
@@ -82,6 +84,8 @@ public class AnnotationResource {
         Map extra;
         ExtraFeedbacks feedbacks;
         AnnotationData annot = service.get(uid);
+        if (annot == null)
+            throw new WebApplicationException(Response.Status.NOT_FOUND);
         Object annotExtra = annot.getExtra();
         if (annotExtra != null) {
             extra = GSON.fromJson(GSON.toJsonTree(annotExtra), Map.class);

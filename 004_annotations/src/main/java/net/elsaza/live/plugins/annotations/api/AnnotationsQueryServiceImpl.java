@@ -64,7 +64,7 @@ public class AnnotationsQueryServiceImpl implements IAnnotationsQueryService {
         });
         filtersExp.append(")");
 
-        if (this.filters.size() > 0) {
+        if (!filtersExp.toString().equals("()")) {
             String expression = interventionListExpression + constantsExp + ANNOTATION_EXPRESSION
                     + filtersExp + TIMESTAMP_REF;
             return new Query(expression).span(request.span());

@@ -101,6 +101,7 @@ public class SearchableAnnotationHandler implements SearchableEventHandler {
             document.add(new TextSearchField("textContent", annotationData.getMessage(), false));
             return document;
         } catch (Exception ex) {
+            LOGGER.warn("Error indexing annotation -> {}", uid, ex);
             return null;
         }
     }

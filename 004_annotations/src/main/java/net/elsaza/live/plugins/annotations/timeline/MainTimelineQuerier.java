@@ -20,6 +20,7 @@ import net.elsaza.live.QueryRequest;
 import net.elsaza.live.QueryResponse;
 import net.elsaza.live.plugins.annotations.api.TimelineQuerier;
 import net.elsaza.live.plugins.annotations.api.timeline.TimelineQueryRequest;
+import net.elsaza.pipes.util.Escapes;
 
 public class MainTimelineQuerier {
     private final Live.Engine engine;
@@ -69,7 +70,7 @@ public class MainTimelineQuerier {
                 }
                 filter.append("dashboardFilters->").append(filterKey).append(":").append("(-*");
                 for (String filterValue : filterValues) {
-                    filter.append(" || \"").append(filterValue).append('"');
+                    filter.append(" || ").append(Escapes.formatString(filterValue));
                 }
                 filter.append(")");
             }

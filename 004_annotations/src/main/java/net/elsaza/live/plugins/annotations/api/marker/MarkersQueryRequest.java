@@ -94,7 +94,9 @@ public class MarkersQueryRequest {
                 Objects.equals(span, that.span) &&
                 Objects.equals(spanType, that.spanType) &&
                 Objects.equals(widgetType, that.widgetType) &&
-                Objects.equals(lookupValues, that.lookupValues);
+                Objects.equals(lookupValues, that.lookupValues) &&
+                Objects.equals(spanConfig, that.spanConfig) &&
+                Objects.equals(dashboardSpan, that.dashboardSpan);
     }
 
     @Override
