@@ -172,9 +172,10 @@ public class CometdLiveClient implements LiveClient {
     CompletableFuture<Void> responseFuture = new CompletableFuture<>();
     CompletableFuture<Void> queryFuture = new CompletableFuture<>();
 
-    responseFuture.exceptionally(
-        throwable -> {
-          if (!queryFuture.isDone()) queryFuture.completeExceptionally(throwable);
+    responseFuture.handle(
+        (value, throwable) -> {
+          if (throwable != null) queryFuture.completeExceptionally(throwable);
+          else queryFuture.complete(null);
           return null;
         });
 
@@ -184,8 +185,8 @@ public class CometdLiveClient implements LiveClient {
             if (error != null) {
               responseFuture.completeExceptionally(error);
             } else responseFuture.complete(null);
-            channel.unsubscribe();
           }
+          channel.unsubscribe();
           return null;
         });
 
@@ -268,12 +269,12 @@ public class CometdLiveClient implements LiveClient {
       try {
         if (httpClient.newRequest(baseUrl).method(HttpMethod.GET).send().getStatus() != 200)
           throw new Exception(String.format("Could not GET %s with provided credentials", baseUrl));
+        wsClient = new WebSocketClient(httpClient);
+        wsClient.start();
       } catch (Exception e) {
         httpClient.stop();
         throw e;
       }
-      wsClient = new WebSocketClient(httpClient);
-      wsClient.start();
       JettyWebSocketTransport wsTransport =
           new JettyWebSocketTransport(transportOptions, null, wsClient);
       LongPollingTransport longPollingTransport =

@@ -2,6 +2,7 @@ package net.elsaza.live.host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -88,15 +89,25 @@ public class ClientEndToEndTest {
 
     @Test
     public void followingQueryAlsoReceivesEventsEnteredAfterwards() throws Exception {
-        client.query(null, type, "since ts 1500", true, "test", listener);
+        CompletableFuture<Void> query = client.query(null, type, "since ts 1500", true, "test", listener);
         assertEquals(List.of("start", "event 2 true", "endHistory", "startRealTime"),
                 List.of(next(), next(), next(), next()));
         enter(3000, 3);
         assertEquals("event 3 false", next());
+
+        query.cancel(true);
+        enter(4000, 4);
+        assertNull("received after the query was cancelled", received.poll(3, TimeUnit.SECONDS));
     }
 
     @Test
     public void badPasswordIsRefused() {
+        long threads = httpClientThreads();
         assertThrows(Exception.class, () -> new CometdLiveClient(fixture.host.baseUrl(), "admin", "wrong"));
+        assertEquals("HTTP client threads left running", threads, httpClientThreads());
+    }
+
+    private static long httpClientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("HttpClient@")).count();
     }
 }
