@@ -197,6 +197,8 @@ public class MessengerTest {
         call("GET", "search?count=10&query=" + word, ADMIN, null).getAsJsonArray().forEach(e -> found.add(e.getAsJsonObject()));
         assertEquals(List.of(kept), uids(found));
         assertEquals(1, call("GET", "search/count?query=" + word, ADMIN, null).getAsInt());
+        long later = found.get(0).get("createdAt").getAsLong() + 1;
+        assertEquals(0, call("GET", "search?count=10&lowerCursor=" + later + "&query=" + word, ADMIN, null).getAsJsonArray().size());
     }
 
     @Test

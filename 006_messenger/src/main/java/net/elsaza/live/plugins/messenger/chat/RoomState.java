@@ -102,7 +102,8 @@ public class RoomState {
         state.type = this.type;
         state.authorId = this.authorId;
         state.createdAt = this.createdAt;
-        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toSet());
+        state.users = this.users.stream().map(UserState::deepClone).collect(Collectors.toCollection(LinkedHashSet::new));
+        state.feedItems = this.feedItems != null ? new LinkedHashSet<>(this.feedItems) : null;
         return state;
     }
 

@@ -202,6 +202,8 @@ public class SearchServiceImpl implements SearchService, Closeable {
         builder.add(q, BooleanClause.Occur.MUST);
         if (lowerCursor == null) {
             lowerCursor = Long.MIN_VALUE;
+        } else if (upperCursor == null) {
+            upperCursor = Long.MAX_VALUE;
         }
         if (upperCursor != null) {
             Query pointQuery = LongPoint.newRangeQuery(CREATED_AT, lowerCursor, upperCursor);

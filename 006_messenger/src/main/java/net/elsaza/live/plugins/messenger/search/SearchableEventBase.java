@@ -189,7 +189,7 @@ class SearchableEventBase implements AutoCloseable {
             stopIndexing();
             startIndexing();
         } catch (Exception e) {
-            LOGGER.error("Error running {} indexing query", searchableName());
+            LOGGER.error("Error running {} indexing query", searchableName(), e);
         }
     }
 
