@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
+import net.elsaza.live.LiveJson;
 import net.elsaza.pipes.PipeException;
 import net.elsaza.pipes.filters.AndFilter;
 import net.elsaza.pipes.filters.Filter;
@@ -38,8 +39,8 @@ public class PartialFilterVisitor extends FilterVisitor<Void> {
 
     @Override
     public Void visit(Filter filter) throws PipeException {
-        if (filter instanceof AndFilter && ((AndFilter)filter).isEmpty()) return null;
-        if (filter instanceof OrFilter && ((OrFilter)filter).isEmpty()) return null;
+        if (isFirstVisit && filter instanceof AndFilter && ((AndFilter)filter).isEmpty()) return null;
+        if (isFirstVisit && filter instanceof OrFilter && ((OrFilter)filter).isEmpty()) return null;
         if (isFirstVisit) sb.append("WHERE ");
         isFirstVisit = false;
         return super.visit(filter);
@@ -189,7 +190,7 @@ public class PartialFilterVisitor extends FilterVisitor<Void> {
     private String toLiteral(Object value) {
         Class<?> clazz = value.getClass();
         if (clazz.getCanonicalName().equals(String.class.getCanonicalName()))
-            return "\"" + value + "\"";
+            return LiveJson.toJson(value);
         return value.toString();
     }
 

@@ -18,8 +18,11 @@ import javax.sql.ConnectionPoolDataSource;
 import net.elsaza.live.ElementStatus;
 
 import org.postgresql.Driver;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PostgreSQLDataSourceFactory {
+    private static final Logger LOGGER = LoggerFactory.getLogger(PostgreSQLDataSourceFactory.class);
     private final Driver driver;
 
     public PostgreSQLDataSourceFactory(Driver driver) {
@@ -36,7 +39,9 @@ public class PostgreSQLDataSourceFactory {
         if (properties != null) for (Map.Entry<String, String> entry : properties.entrySet()) {
             try {
                 dataSource.setProperty(entry.getKey(), entry.getValue());
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                LOGGER.warn("Connection property {} is ignored: {}", entry.getKey(), e.getMessage());
+            }
         }
         return dataSource;
     }

@@ -131,7 +131,7 @@ public class PostgreSQLResource {
             t.put("indexes", hideTrivial ? idx.stream().filter(PostgreSQLResource::isCustom).collect(Collectors.toList()) : idx);
 
             String relname = (String) t.get("relname");
-            if (relname.contains("_evt")) {
+            if (relname.endsWith("_evt")) {
                 t.put("type", relname.substring(0, relname.length() - "_evt".length()));
             } else {
                 t.put("type", storageProvider.queryMappingType(relname).orElse("unknown"));

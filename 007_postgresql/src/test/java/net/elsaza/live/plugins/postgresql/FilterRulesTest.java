@@ -87,12 +87,14 @@ public class FilterRulesTest {
                 TermFilter.literal(Property.of(Type.NUMBER, "user", "id"), "7"));
         assertEquals("WHERE (TRUE AND NOT (event->'x' = '\"a''b\"') AND event->'user'->'id' = '7.0')", partial(filter));
         assertEquals("(TRUE AND NOT (event->? = ?) AND event->?->? = ?) ['x', \"a'b\", 'user', 'id', 7.0]", where(filter));
+        assertEquals("WHERE event->'x' = '\"a\\\"b\\\\\"'", partial(literal("x", "a\"b\\")));
     }
 
     @Test
     public void everythingAddsNoCondition() throws Exception {
         assertEquals("", partial(new AndFilter()));
         assertEquals("[]", where(new AndFilter()));
+        assertEquals("WHERE (TRUE AND (FALSE) AND NOT ((TRUE)))", partial(new AndFilter(new OrFilter(), new NotFilter(new AndFilter()))));
     }
 
     @Test
