@@ -68,26 +68,26 @@ public interface LiveClient extends AutoCloseable {
             SilentListener.send(listener, event, history);
             return;
           }
-          ControlEvent o = null;
+          ControlEvent controlEvent = null;
           if ("stop".equals(type)) {
             Object reason = queryEvent.get("reason");
             if ("NoRealtime".equals(reason)) {
-              o = new StopInfo(new StopReason.NoRealtime());
+              controlEvent = new StopInfo(new StopReason.NoRealtime());
             } else if ("Runtime".equals(reason)) {
-              o = new StopInfo(new StopReason.Runtime((String) queryEvent.get("message")));
+              controlEvent = new StopInfo(new StopReason.Runtime((String) queryEvent.get("message")));
             } else if ("Error".equals(reason)) {
-              o = new StopInfo(new StopReason.Error(new Exception((String) queryEvent.get("message"))));
+              controlEvent = new StopInfo(new StopReason.Error(new Exception((String) queryEvent.get("message"))));
             } else if ("Dependency".equals(reason)) {
               String text = (String) queryEvent.get("message");
-              o = new StopInfo(new StopReason.Dependency(text.substring(text.indexOf(": ") + 2).split(", ")));
+              controlEvent = new StopInfo(new StopReason.Dependency(text.substring(text.indexOf(": ") + 2).split(", ")));
             } else if ("Partial".equals(reason)) {
-              o = new StopInfo(new StopReason.Partial());
+              controlEvent = new StopInfo(new StopReason.Partial());
             } else if ("Remote".equals(reason)) {
-              o = new StopInfo(new StopReason.Remote((String) queryEvent.get("message")));
+              controlEvent = new StopInfo(new StopReason.Remote((String) queryEvent.get("message")));
             } else if ("Shutdown".equals(reason)) {
-              o = new StopInfo(new StopReason.Shutdown());
+              controlEvent = new StopInfo(new StopReason.Shutdown());
             } else {
-              o = new StopInfo(new StopReason.Custom(
+              controlEvent = new StopInfo(new StopReason.Custom(
                   (Boolean) queryEvent.get("error"),
                   (Boolean) queryEvent.get("userAction"),
                   (String) queryEvent.get("message")));
@@ -97,7 +97,7 @@ public interface LiveClient extends AutoCloseable {
             Object group = queryEvent.get("group");
             Object select = queryEvent.get("select");
             Object info = queryEvent.get("info");
-            o = new StartInfo(
+            controlEvent = new StartInfo(
                 fields != null
                     ? ((Map<String, String>) fields)
                         .entrySet().stream()
@@ -124,12 +124,12 @@ public interface LiveClient extends AutoCloseable {
                     : null,
                 info != null ? (Map<String, Object>) info : null);
           } else if ("endHistory".equals(type)) {
-            o =
+            controlEvent =
                 new EndHistoryInfo(
                     ((Double) queryEvent.get("timestamp")).longValue(),
                     ((Double) queryEvent.get("duration")).longValue());
           } else if ("progress".equals(type)) {
-            o =
+            controlEvent =
                 new ProgressInfo(
                     ((Double) queryEvent.get("current")).longValue(),
                     ((Double) queryEvent.get("total")).longValue(),
@@ -137,7 +137,7 @@ public interface LiveClient extends AutoCloseable {
                     ((Double) queryEvent.get("rate")).longValue(),
                     (String) queryEvent.get("message"));
           } else if ("warning".equals(type)) {
-            o =
+            controlEvent =
                 new WarningInfo(
                     WarningInfo.Severity.valueOf((String) queryEvent.get("severity")),
                     (String) queryEvent.get("message"));
@@ -178,26 +178,26 @@ public interface LiveClient extends AutoCloseable {
                                 ((Double) data.get("flowTime")).longValue(),
                                 ((Double) data.get("miscCount")).longValue(),
                                 ((Double) data.get("miscTime")).longValue())));
-            o =
+            controlEvent =
                 new PerformanceInfo(
                     ((Double) queryEvent.get("count")).longValue(),
                     ((Double) queryEvent.get("time")).longValue(),
                     storageMetrics,
                     liveMetrics);
           } else if ("skippedRealtime".equals(type)) {
-            o = new SkippedRealtimeInfo(((Double) queryEvent.get("count")).longValue());
+            controlEvent = new SkippedRealtimeInfo(((Double) queryEvent.get("count")).longValue());
           } else if ("span".equals(type)) {
-            o =
+            controlEvent =
                 new SpanInfo(
                     (((Double) queryEvent.get("begin")).longValue()),
                     ((Double) queryEvent.get("end")).longValue());
           } else if ("destroy".equals(type)) {
-            o = new DestroyInfo();
+            controlEvent = new DestroyInfo();
           } else if ("startRealTime".equals(type)) {
-            o = new StartRealTimeInfo();
+            controlEvent = new StartRealTimeInfo();
           }
-          if (o != null) {
-            SilentListener.send(listener, o);
+          if (controlEvent != null) {
+            SilentListener.send(listener, controlEvent);
           } else {
             LOGGER.warn("Query event not recognized: {}", queryEvent);
           }
