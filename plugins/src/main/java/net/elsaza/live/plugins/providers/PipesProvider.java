@@ -1,7 +1,7 @@
 package net.elsaza.live.plugins.providers;
 
 public interface PipesProvider {
-    void addInstanceModule(Object harness);
+    void addInstanceModule(Object module);
     void addStaticModule(Class<?> aClass);
     void addConstructor(String code, Class<?> aClass);
 }
