@@ -15,7 +15,7 @@ import net.elsaza.live.util.SyncQuery;
 public class FeedHelpers {
     public static int count(Live.Engine engine, String host, QueryRequest... queries) throws Exception {
         AtomicInteger counter = new AtomicInteger();
-        Query[] results = Arrays.stream(queries)
+        Query[] atoms = Arrays.stream(queries)
                 .map(q -> q.makeAtom()
                         .ensureNoFollow()
                         .fixDescription(host)
@@ -25,13 +25,13 @@ public class FeedHelpers {
                                 counter.getAndAdd(event.size());
                             }
                         }).query()).toArray(Query[]::new);
-        SyncQuery.runSyncQueries(engine, results);
+        SyncQuery.runSyncQueries(engine, atoms);
         return counter.get();
     }
 
     public static List<Map<String, Object>> sync(Live.Engine engine, String host, QueryRequest ...queries) throws Exception {
         List<Map<String, Object>> result = new ArrayList<>();
-        Query[] results = Arrays.stream(queries)
+        Query[] atoms = Arrays.stream(queries)
                 .map(q -> q.makeAtom()
                         .ensureNoFollow()
                         .fixDescription(host)
@@ -41,7 +41,7 @@ public class FeedHelpers {
                                 result.addAll(event);
                             }
                         }).query()).toArray(Query[]::new);
-        SyncQuery.runSyncQueries(engine, results);
+        SyncQuery.runSyncQueries(engine, atoms);
         return result;
     }
 }
