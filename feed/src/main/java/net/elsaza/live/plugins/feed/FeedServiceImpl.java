@@ -29,15 +29,15 @@ public class FeedServiceImpl implements FeedService {
     private static QueryRequest query(FeedDef feed, Integer partial, Long start,
                                       Long end) {
         String expression = expression(feed);
-        String query = null;
+        String span = null;
 
         boolean follow = partial == null;
         if (!follow) {
-            query = span(partial, start, end);
+            span = span(partial, start, end);
         }
 
         return new QueryRequest("pipes", expression,
-                follow, false, null, query, feed.getDescription(), feed.getUrl(), true, follow, null, null);
+                follow, false, null, span, feed.getDescription(), feed.getUrl(), true, follow, null, null);
     }
 
 
