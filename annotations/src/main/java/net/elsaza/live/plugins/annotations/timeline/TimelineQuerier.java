@@ -23,21 +23,21 @@ public class TimelineQuerier {
         Integer dashboardId = req.getDashboardId();
         Map<String, List<String>> lookupValues = req.getLookupValues();
 
-        QueryRequest q1 = new QueryRequest();
-        QueryRequest q2 = new QueryRequest();
+        QueryRequest historicQuery = new QueryRequest();
+        QueryRequest realTimeQuery = new QueryRequest();
 
-        q1 = q1.withExpression(expressionForHistoricQuery(dashboardId, lookupValues));
-        q1 = q1.withFollow(true);
-        q1 = q1.withSpan("("+req.getSpan()+" #forceRealTime) #extendhistory='1 year' #future");
-        q1 = q1.withDescription("Dashboard " + dashboardId + ": annotations (historic)");
-        q1 = q1.withPreload(true);
+        historicQuery = historicQuery.withExpression(expressionForHistoricQuery(dashboardId, lookupValues));
+        historicQuery = historicQuery.withFollow(true);
+        historicQuery = historicQuery.withSpan("("+req.getSpan()+" #forceRealTime) #extendhistory='1 year' #future");
+        historicQuery = historicQuery.withDescription("Dashboard " + dashboardId + ": annotations (historic)");
+        historicQuery = historicQuery.withPreload(true);
 
-        q2 = q2.withExpression(expressionForRealTimeQuery(dashboardId, lookupValues));
-        q2 = q2.withFollow(true);
-        q2 = q2.withDescription("Dashboard " + dashboardId + ": annotations (real-time)");
-        q2 = q2.withPreload(true);
+        realTimeQuery = realTimeQuery.withExpression(expressionForRealTimeQuery(dashboardId, lookupValues));
+        realTimeQuery = realTimeQuery.withFollow(true);
+        realTimeQuery = realTimeQuery.withDescription("Dashboard " + dashboardId + ": annotations (real-time)");
+        realTimeQuery = realTimeQuery.withPreload(true);
 
-        return engine.registerBayeuxQueries(remoteHost, new QueryRequest[]{q1, q2});
+        return engine.registerBayeuxQueries(remoteHost, new QueryRequest[]{historicQuery, realTimeQuery});
     }
 
     private static String dashboardFilters(Map<String, List<String>> lookupValues) {
