@@ -6,5 +6,5 @@ import net.elsaza.live.QueryRequest;
 import net.elsaza.live.plugins.annotations.api.timeline.TimelineQueryRequest;
 
 public interface TimelineQuerier {
-    List<QueryRequest> buildQueries(String query, TimelineQueryRequest request) throws Exception;
+    List<QueryRequest> buildQueries(String remoteHost, TimelineQueryRequest request) throws Exception;
 }
