@@ -90,9 +90,9 @@ public class Main implements LivePlugin {
         web.addService("/annotationsQuery", annotationsQueryResource);
         web.addWidgetQueryHandler("ANNOTATIONS", new TimelineQueryHandler());
 
-        PermissionDetails p1 = new PermissionDetails(Permission.EDIT_ANNOTATIONS, "Create/Edit annotations");
-        p1.addDescription("pt_br", "Criar/Editar anotações");
-        live.auth().addPermission(p1);
+        PermissionDetails editPermission = new PermissionDetails(Permission.EDIT_ANNOTATIONS, "Create/Edit annotations");
+        editPermission.addDescription("pt_br", "Criar/Editar anotações");
+        live.auth().addPermission(editPermission);
 
         PluginUtils.defaultWebSetup(live);
 
