@@ -39,16 +39,16 @@ public class AnnotationsQueryResource {
 
         List<Map<String, ?>> registeredAnnotations = new ArrayList<>(Collections.emptyList());
 
-        availableTypes.forEach((src) -> {
-            final String defaultColor = src.getDefaultColor().isEmpty() ? "gray" : src.getDefaultColor();
+        availableTypes.forEach((filter) -> {
+            final String defaultColor = filter.getDefaultColor().isEmpty() ? "gray" : filter.getDefaultColor();
 
             Map<String, Object> annotationConfig = new HashMap<>();
-            annotationConfig.put("src", src.getSrc());
-            annotationConfig.put("label", src.getLabel());
+            annotationConfig.put("src", filter.getSrc());
+            annotationConfig.put("label", filter.getLabel());
             annotationConfig.put("color", defaultColor);
             annotationConfig.put("defaultColor", defaultColor);
             annotationConfig.put("show", false);
-            annotationConfig.put("extra", src.getExtra());
+            annotationConfig.put("extra", filter.getExtra());
 
             registeredAnnotations.add(annotationConfig);
         });
