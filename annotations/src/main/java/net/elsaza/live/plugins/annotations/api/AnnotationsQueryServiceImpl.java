@@ -35,10 +35,10 @@ public class AnnotationsQueryServiceImpl implements IAnnotationsQueryService {
         StringBuilder filtersExp = new StringBuilder("(");
 
         JsonElement chartSettings = request.config().getAsJsonObject().get("chartSettings");
-        JsonObject charSettings = chartSettings != null ? chartSettings.getAsJsonObject() : null;
-        assert charSettings != null;
+        JsonObject chartSettingsObject = chartSettings != null ? chartSettings.getAsJsonObject() : null;
+        assert chartSettingsObject != null;
 
-        JsonArray annotations = charSettings.getAsJsonArray("annotations");
+        JsonArray annotations = chartSettingsObject.getAsJsonArray("annotations");
         ArrayList<String> enabledFilters = new ArrayList<>(Collections.emptyList());
 
         if (annotations != null) {
