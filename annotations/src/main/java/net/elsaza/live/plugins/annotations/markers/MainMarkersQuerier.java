@@ -144,18 +144,18 @@ public class MainMarkersQuerier {
             return queries;
         }
 
-        public String makeMarkerHistoricQuery(int dashboard, int widgetId, String spanType,
+        public String makeMarkerHistoricQuery(int dashboardId, int widgetId, String spanType,
                                               String markerType, Map<String, List<String>> lookupValues) {
-            return "__annotations dashboardId!#:" + dashboard + " __src:" + SOURCE + " extra->target->spanType: \""
+            return "__annotations dashboardId!#:" + dashboardId + " __src:" + SOURCE + " extra->target->spanType: \""
                     + spanType + "\" extra->target->widgetId#: " + "(" + widgetId + " | -*) "
                     + MainTimelineQuerier.dashboardFilters(lookupValues) + " .timestamp:begin .limit:-1000\n  => @filter " +
                     "(end# > 0 ? end#, begin#) >= sys.timestamp():spanstart(@@fullspan)" +
                     "\n  => @set '" + markerType + "' as markerType";
         }
 
-        public String makeMarkerRealtimeQuery(int dashboard, String markerType,
+        public String makeMarkerRealtimeQuery(int dashboardId, String markerType,
                                               Map<String, List<String>> lookupValues) {
-            return "__annotations dashboardId!#:" + dashboard + " __src:" + SOURCE + " "
+            return "__annotations dashboardId!#:" + dashboardId + " __src:" + SOURCE + " "
                     + MainTimelineQuerier.dashboardFilters(lookupValues)
                     + "\n => @set '" + markerType + "' as markerType";
         }
