@@ -29,7 +29,7 @@ public class DashboardsVisibleToUser {
         this.context = context;
         this.dashboardsVisibleToUser = CacheBuilder.newBuilder()
                 .expireAfterWrite(duration, unit)
-                .build(CacheLoader.from(key -> dashboardsVisibleToUser((Integer) key)));
+                .build(CacheLoader.from(key -> dashboardsVisibleToUser(key)));
     }
 
     public Collection<Integer> dashboardsVisibleToUser(int userId) {

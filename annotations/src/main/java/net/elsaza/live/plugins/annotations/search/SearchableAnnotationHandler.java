@@ -150,7 +150,7 @@ public class SearchableAnnotationHandler implements SearchableEventHandler {
     }
 
     private static User resolveUser(EntityContext context, Integer userId) {
-        return (User) context.inTransaction(() -> (User) context.findOneOf(new AllUsers().byIds(
+        return context.inTransaction(() -> context.findOneOf(new AllUsers().byIds(
                 Collections.singleton(userId)
         )));
     }
