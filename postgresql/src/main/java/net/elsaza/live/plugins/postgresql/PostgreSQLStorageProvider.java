@@ -232,11 +232,11 @@ public class PostgreSQLStorageProvider implements StorageProvider {
                 first = false;
                 continue;
             }
-            Matcher m2 = INDEX_FIELD_PATTERN.matcher(part);
-            if (!m2.matches()) {
+            Matcher fieldMatcher = INDEX_FIELD_PATTERN.matcher(part);
+            if (!fieldMatcher.matches()) {
                 return null;
             }
-            result.add(m2.group(1));
+            result.add(fieldMatcher.group(1));
         }
         return NESTED_FIELD_JOINER.join(result);
     }
@@ -962,7 +962,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
 
     public Optional<String> queryMappingType(String table) {
         return cachedMappingTypes.entrySet().stream()
-                .filter(tableNamesSet -> tableNamesSet.getValue().equals(table))
+                .filter(entry -> entry.getValue().equals(table))
                 .map(Map.Entry::getKey)
                 .findAny();
     }
@@ -977,8 +977,8 @@ public class PostgreSQLStorageProvider implements StorageProvider {
         private final int orderByAscLength;
         private final int orderByAscSize;
 
-        PreparedQuery(Connection conection, StorageQuery query, long startTime, long endTime, PostgreSQLStorageProvider provider) throws SQLException, PipeException {
-            qualifiedTableName = provider.qualifiedTableNameQueryingMappedTypesCache(conection, query.type());
+        PreparedQuery(Connection connection, StorageQuery query, long startTime, long endTime, PostgreSQLStorageProvider provider) throws SQLException, PipeException {
+            qualifiedTableName = provider.qualifiedTableNameQueryingMappedTypesCache(connection, query.type());
             int limit = query.limit();
             List<String> fields = NESTED_FIELD_SPLITTER.splitToList(query.timestamp());
             select = "SELECT " + buildSelect(parameters, query.select()) + ", " + ID_COLUMN_NAME;
