@@ -1153,7 +1153,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
                     List<Segment> segments = filter.segments();
                     if (segments.size() == 1) {
                         Segment segment = segments.get(0);
-                        parameters.add(jsonObject(((Type<Object>) type).cast(((Segment.Literal) segment).value())));
+                        parameters.add(jsonObject(type.cast(((Segment.Literal) segment).value())));
                     } else {
                         StringBuilder literal = new StringBuilder();
                         for (Segment segment : segments) {
@@ -1178,7 +1178,7 @@ public class PostgreSQLStorageProvider implements StorageProvider {
                 if (segments.size() == 1) {
                     Segment segment = segments.get(0);
                     if (segment instanceof Segment.Literal) {
-                        op(nestedField(sb, parameters, names), parameters, "=", jsonObject(((Type<Object>) type)
+                        op(nestedField(sb, parameters, names), parameters, "=", jsonObject(type
                                 .cast(((Segment.Literal) segment).value())));
                     } else if (segment instanceof Segment.Star) {
                         nestedField(sb, parameters, names)
@@ -1191,12 +1191,12 @@ public class PostgreSQLStorageProvider implements StorageProvider {
                         if (range.lower() != null) {
                             op(nestedField(sb.append(" AND "), parameters, names),
                                     parameters, range.includesLower() ? ">=" : ">",
-                                    jsonObject(((Type<Object>) type).cast(range.lower())));
+                                    jsonObject(type.cast(range.lower())));
                         }
                         if (range.upper() != null) {
                             op(nestedField(sb.append(" AND "), parameters, names),
                                     parameters, range.includesUpper() ? "<=" : "<",
-                                    jsonObject(((Type<Object>) type).cast(range.upper())));
+                                    jsonObject(type.cast(range.upper())));
                         }
                         sb.append(')');
                     } else {
