@@ -177,14 +177,12 @@ public class PartialFilterVisitor extends FilterVisitor<Void> {
             .collect(Collectors.toList());
     }
 
-    private static String escapeLiteral(Connection connection, String identifier) {
-        String escapeLiteral = null;
+    private static String escapeLiteral(Connection connection, String literal) {
         try {
-            escapeLiteral = connection.unwrap(PGConnection.class).escapeLiteral(identifier);
+            return connection.unwrap(PGConnection.class).escapeLiteral(literal);
         } catch (SQLException t) {
             throw new RuntimeException(t);
         }
-        return escapeLiteral;
     }
 
     private String toLiteral(Object value) {
@@ -195,8 +193,7 @@ public class PartialFilterVisitor extends FilterVisitor<Void> {
     }
 
     private String escapeValue(String value) {
-        StringBuilder sb = new StringBuilder();
-        return sb.append(" '").append(escapeLiteral(connection, value)).append("'").toString();
+        return new StringBuilder().append(" '").append(escapeLiteral(connection, value)).append("'").toString();
     }
 
     private List<Object> values(List<Filter> filters) {
