@@ -26,7 +26,7 @@ import org.postgresql.core.Utils;
 import org.postgresql.util.PGobject;
 
 /**
- * How 007 turns pipes filters into SQL, without a database: the partial index clause
+ * How the PostgreSQL plugin turns pipes filters into SQL, without a database: the partial index clause
  * (PartialFilterVisitor, values inlined as SQL literals) and the where clause of a
  * storage query (PreparedQuery's visitor, values bound as jsonb parameters).
  */
