@@ -49,7 +49,7 @@ public class HostEntities implements AutoCloseable {
         try {
             DriverManager.getDriver(database.url);
         } catch (SQLException e) {
-            // deregistered by an earlier host of this JVM (007 deregisters it at shutdown)
+            // deregistered by an earlier host of this JVM (the postgresql plugin deregisters it at shutdown)
             DriverManager.registerDriver(new org.postgresql.Driver());
         }
         dataSource = new ComboPooledDataSource();

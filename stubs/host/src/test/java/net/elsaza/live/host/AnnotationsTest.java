@@ -50,8 +50,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The jobs of 004 annotations through the REST paths the host stand-in serves, on the local
- * PostgreSQL, with 005 feed, 006 messenger and the healthcheck stand-in loaded.
+ * The jobs of the annotations plugin through the REST paths the host stand-in serves, on the local
+ * PostgreSQL, with the feed and messenger plugins and the healthcheck stand-in loaded.
  */
 public class AnnotationsTest {
     @ClassRule

@@ -25,7 +25,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The 002 client against the host: queries posted to /rest/query and followed over CometD read
+ * The client against the host: queries posted to /rest/query and followed over CometD read
  * the events entered through the lobby and stored by the postgresql extension.
  */
 public class ClientEndToEndTest {

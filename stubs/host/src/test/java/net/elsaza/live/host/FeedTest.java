@@ -26,7 +26,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * 005 feed as the host serves it: feed queries, scroll and count over stored events, and the pipes
+ * The feed plugin as the host serves it: feed queries, scroll and count over stored events, and the pipes
  * function feed_dashboard_visible_to_user.
  */
 public class FeedTest {

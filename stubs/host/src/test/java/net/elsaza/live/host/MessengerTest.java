@@ -26,7 +26,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * 006 messenger as the host serves it (/rest/messenger/...), with admin (a superuser), user (may
+ * The messenger plugin as the host serves it (/rest/messenger/...), with admin (a superuser), user (may
  * use the messenger and create rooms) and viewer (may do neither).
  */
 public class MessengerTest {
