@@ -55,7 +55,7 @@ public class SearchableMessageHandler implements SearchableEventHandler {
     }
 
     private static User resolveUser(EntityContext context, Integer userId) {
-        return (User) context.inTransaction(() -> (User) context.findOneOf(new AllUsers()
+        return context.inTransaction(() -> context.findOneOf(new AllUsers()
                 .byIds(Collections.singleton(userId))));
     }
 
