@@ -74,22 +74,22 @@ public class ChatManager {
         return this.resolver.resolve(roomId, getRoom(roomId));
     }
 
-    public synchronized RoomData addUser(String roomId, Integer user) {
+    public synchronized RoomData addUser(String roomId, Integer userId) {
         RoomState state = getRoom(roomId);
-        state.addUser(user);
+        state.addUser(userId);
         return writeRoomState(roomId, state);
     }
 
-    public synchronized RoomData removeUser(String room, Integer user) {
-        RoomState state = getRoom(room);
-        state.removeUser(user);
-        return writeRoomState(room, state);
+    public synchronized RoomData removeUser(String roomId, Integer userId) {
+        RoomState state = getRoom(roomId);
+        state.removeUser(userId);
+        return writeRoomState(roomId, state);
     }
 
-    public synchronized RoomData makeAdmin(String room, Integer user, boolean opt) {
-        RoomState state = getRoom(room);
-        state.makeAdmin(user, opt);
-        return writeRoomState(room, state);
+    public synchronized RoomData makeAdmin(String roomId, Integer userId, boolean opt) {
+        RoomState state = getRoom(roomId);
+        state.makeAdmin(userId, opt);
+        return writeRoomState(roomId, state);
     }
 
     public synchronized RoomData writeRoomState(String id, RoomState state) {
@@ -116,7 +116,7 @@ public class ChatManager {
 
     public synchronized Set<RoomData> allRooms() {
         Set<String> roomIds = rooms.keySet();
-        return roomIds.stream().map(x -> this.resolver.resolve(x, rooms.get(x))).collect(Collectors.toSet());
+        return roomIds.stream().map(roomId -> this.resolver.resolve(roomId, rooms.get(roomId))).collect(Collectors.toSet());
     }
 
 }
