@@ -27,11 +27,11 @@ public class ControlActionsManager {
     public static final String BROADCAST_FIELD = "broadcast";
 
     private final EventLobby lobby;
-    private final LoggedUser user;
+    private final LoggedUser loggedUser;
 
     public ControlActionsManager(Live live) throws Exception {
         lobby = live.engine().getEventLobby();
-        user = live.auth().getLoggedUser();
+        loggedUser = live.auth().getLoggedUser();
         live.index().registerIndex(new IndexDef(CONTROL_ACTION, INDEX_FIELDS));
         MainStorageProvider storage = live.engine().getMainStorage();
         storage.ensureIndex(new IndexDef(CONTROL_ACTION, "uid"));
@@ -111,7 +111,7 @@ public class ControlActionsManager {
     }
 
     private HashMap<String, Object> commonEventFields(RoomData roomData, String action) {
-        UserDef user = this.user.getUser();
+        UserDef user = loggedUser.getUser();
         UserData userData = new UserData(user.getId(), user.getDisplayName());
         HashMap<String, Object> map = basicEvent();
         map.put("sender", userData);

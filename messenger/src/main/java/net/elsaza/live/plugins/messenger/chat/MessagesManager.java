@@ -37,7 +37,7 @@ public class MessagesManager {
 
     private final EventLobby lobby;
 
-    private final LoggedUser user;
+    private final LoggedUser loggedUser;
 
     private final Property uidProperty;
 
@@ -46,7 +46,7 @@ public class MessagesManager {
     public MessagesManager(Live live) throws Exception {
         this.live = live;
         lobby = live.engine().getEventLobby();
-        user = live.auth().getLoggedUser();
+        loggedUser = live.auth().getLoggedUser();
         uidProperty = live.pipes().compiler().getContext().property("uid");
         sanitizer = new MessageSanitizer();
 
@@ -66,8 +66,8 @@ public class MessagesManager {
     }
 
     public UserMessage send(String roomId, String message) {
-        UserDef user = this.user.getUser();
-        String timeZone = this.user.getTimeZone();
+        UserDef user = loggedUser.getUser();
+        String timeZone = loggedUser.getTimeZone();
         String uid = UUID.randomUUID().toString().replace("-", "");
         UserData author = new UserData(user.getId(), user.getDisplayName());
         RoomData room = new RoomData(roomId);
