@@ -91,7 +91,7 @@ public class MessagesManager {
 
     public UserMessage update(UserMessage message, boolean allowDifferentAuthor, Integer userId) throws Exception {
         Preconditions.checkArgument(message.getUid() != null, "Message must have a unique id.");
-        UserMessage oldData = updateQueryIterator(message);
+        UserMessage oldData = findMessage(message);
 
         if (oldData == null)
             throw new Exception(MESSAGE_NOT_FOUND);
@@ -127,7 +127,7 @@ public class MessagesManager {
                                 new StorageQuery(MESSAGE).withWhere(filter).withLimit(1), 0, Long.MAX_VALUE, new StorageQueryOptions(false, delete));
     }
 
-    private UserMessage updateQueryIterator(UserMessage message) throws Exception {
+    private UserMessage findMessage(UserMessage message) throws Exception {
         try (EventIterator it = getEventIterator(message.getUid(), false)) {
             return it.moveNext() ? EventUtils.fromEvent(it.current(), UserMessage.class) : null;
         }
