@@ -60,7 +60,7 @@ public class RoomState {
     }
 
     public boolean makeAdmin(Integer userId, boolean opt) {
-        if (users.stream().anyMatch(user1 -> userId.equals(user1.getId()))) {
+        if (users.stream().anyMatch(user -> userId.equals(user.getId()))) {
             for (UserState user : users) {
                 if (userId.equals(user.getId())) {
                     user.setAdmin(opt);

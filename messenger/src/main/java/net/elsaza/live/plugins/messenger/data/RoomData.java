@@ -52,7 +52,7 @@ public class RoomData {
      * Returns false when users is null.
      */
     public boolean isUser(Integer userId) {
-        return users != null && users.stream().anyMatch(ud -> ud.getId() == userId);
+        return users != null && users.stream().anyMatch(userData -> userData.getId() == userId);
     }
 
     /**

@@ -114,7 +114,7 @@ public class SearchServiceImpl implements SearchService, Closeable {
     @Override
     public synchronized AutoCloseable registerSearchableEventHandler(@NotNull SearchableEventHandler searchableEventHandler) throws Exception {
         Preconditions.checkState(searchableEvents.stream().
-                noneMatch(x -> x.searchableName().equals(searchableEventHandler.searchableName())), "already registered");
+                noneMatch(searchableEvent -> searchableEvent.searchableName().equals(searchableEventHandler.searchableName())), "already registered");
         SearchableEventBase handlerBase = new SearchableEventBase(live, searchableIndexWriter, searchableEventHandler);
         searchableEvents.add(handlerBase);
 
