@@ -47,14 +47,14 @@ public class MessengerConnectionListener extends BayeuxQueryListener {
     public void onEvent(QueryEvent event, boolean history) {
         // Each event is copied into a LinkedHashMap, keeping key order, and the filter and
         // subscribers receive these copies rather than the original maps.
-        List<Map<String, Object>> filteredEvent = event.stream()
+        List<Map<String, Object>> filteredEvents = event.stream()
                 .map(LinkedHashMap::new)
                 .filter(liveEvent -> eventFilters.filterEvent(connection.getUserId(), connection.isSuperUser(), liveEvent))
                 .collect(Collectors.toList());
         // A batch with nothing left after filtering is not forwarded, so clients never get empty
         // event lists.
-        if (!filteredEvent.isEmpty()) {
-            super.onEvent(new QueryEvent(filteredEvent), history);
+        if (!filteredEvents.isEmpty()) {
+            super.onEvent(new QueryEvent(filteredEvents), history);
         }
     }
 }

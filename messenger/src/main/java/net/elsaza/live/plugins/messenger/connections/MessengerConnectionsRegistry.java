@@ -43,9 +43,9 @@ public class MessengerConnectionsRegistry {
         LOGGER.info("Messenger connection removed by user {}", connection.getUserName());
         // Leave fires only if the user had exactly one connection and none remains. Removing an
         // unregistered connection changes nothing, so no action fires.
-        boolean hadOneRegistry = connections.stream().filter(c -> connection.getUserId().equals(c.getUserId())).count() == 1;
+        boolean hadOneConnection = connections.stream().filter(c -> connection.getUserId().equals(c.getUserId())).count() == 1;
         boolean removeResult = connections.remove(connection);
-        if(hadOneRegistry && connections.stream().noneMatch(c -> connection.getUserId().equals(c.getUserId()))) {
+        if(hadOneConnection && connections.stream().noneMatch(c -> connection.getUserId().equals(c.getUserId()))) {
             LOGGER.info("Messenger left action by user {}", connection.getUserName());
             controlActionsManager.userLeftMessengerAction(connection.userData());
         }
