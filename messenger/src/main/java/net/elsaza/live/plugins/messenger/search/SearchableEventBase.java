@@ -154,8 +154,8 @@ class SearchableEventBase implements AutoCloseable {
         String uid = eventType + ':' + eventUid;
 
         if (event.containsKey("__delete")) {
-            boolean ret = indexWriter.deleteDocument(new Term("uid", uid));
-            LOGGER.info(" deleting event from index {} uid-> {}", ret, eventUid);
+            boolean deleted = indexWriter.deleteDocument(new Term("uid", uid));
+            LOGGER.info(" deleting event from index {} uid-> {}", deleted, eventUid);
             return;
         }
 

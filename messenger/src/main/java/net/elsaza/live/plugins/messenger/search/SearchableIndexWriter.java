@@ -5,7 +5,7 @@ import org.apache.lucene.index.Term;
 
 public interface SearchableIndexWriter {
 
-    void updateDocument(Term searchableName, Iterable<? extends IndexableField> fields) throws Exception;
+    void updateDocument(Term term, Iterable<? extends IndexableField> fields) throws Exception;
 
     boolean deleteDocument(Term term) throws Exception;
 

@@ -97,12 +97,12 @@ public class SearchableMessageHandler implements SearchableEventHandler {
             return null;
         }
         RoomState roomState;
-        User userData;
+        User author;
         // Any failure looking up the room or the author drops the event. A missing room or author
         // reference throws here and is caught too.
         try {
             roomState = chatManager.getRoom(userMessage.getRoom().getId());
-            userData = SearchableMessageHandler.resolveUser(live.data().getContext(), userMessage.getAuthor().getId());
+            author = SearchableMessageHandler.resolveUser(live.data().getContext(), userMessage.getAuthor().getId());
         } catch (Exception ex) {
             return null;
         }
@@ -113,9 +113,9 @@ public class SearchableMessageHandler implements SearchableEventHandler {
         document.add(new StringSearchField("eventSource", eventSrc, true));
         document.add(new StringSearchField("eventUid", userMessage.getUid(), true));
         // createdBy is added twice, so a search can match either the display name or the username.
-        if (userData != null) {
-            document.add(new TextSearchField("createdBy", userData.getDisplayName(), false));
-            document.add(new TextSearchField("createdBy", userData.getUsername(), false));
+        if (author != null) {
+            document.add(new TextSearchField("createdBy", author.getDisplayName(), false));
+            document.add(new TextSearchField("createdBy", author.getUsername(), false));
         }
         document.add(new TextSearchField(ROOM, roomState.getName(), false));
         // createdAt goes in twice, as a point field and as a doc-values field, and neither is
