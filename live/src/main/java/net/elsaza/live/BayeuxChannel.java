@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A CometD channel that publishes the messages of one query to its subscribers. The platform
  * implements it; the messages are the maps {@link BayeuxQueryListener} builds, as the client
- * (002 LiveClient.MessageHandler) reads them.
+ * (LiveClient.MessageHandler) reads them.
  */
 public interface BayeuxChannel {
     /**

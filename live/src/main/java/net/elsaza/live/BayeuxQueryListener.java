@@ -8,8 +8,8 @@ import java.util.Map;
 import net.elsaza.live.generated.QueryListenerEmptyBase;
 
 /**
- * Publishes what a query delivers on its CometD channel, as maps the client reads (002
- * LiveClient.MessageHandler): events as {type: "event", content: [maps], history: bool}, control
+ * Publishes what a query delivers on its CometD channel, as maps the client reads
+ * (LiveClient.MessageHandler): events as {type: "event", content: [maps], history: bool}, control
  * events as {type: "start" | "endHistory" | "startRealTime" | "stop" | ..., their fields}. Numbers
  * of control events are given as doubles, as JSON readers give them back. Subclasses may override
  * any method and call super to publish.
