@@ -62,9 +62,9 @@ public class Event extends ForwardingMap<String, Object> implements Comparable<E
         return type.toLowerCase();
     }
 
-    private long maybeTimestamp(Object o) {
-        if (o instanceof Number)
-            return ((Number) o).longValue();
+    private long maybeTimestamp(Object value) {
+        if (value instanceof Number)
+            return ((Number) value).longValue();
 
         return 0l;
     }

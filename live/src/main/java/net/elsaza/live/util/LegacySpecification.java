@@ -38,12 +38,12 @@ public abstract class LegacySpecification<E, T extends CriteriaSpecification<E>>
         }
 
         @Override
-        public Object intercept(Object o, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
+        public Object intercept(Object spec, Method method, Object[] args, MethodProxy methodProxy) throws Throwable {
             if (mustNotIntercept(method))
-                return methodProxy.invokeSuper(o, objects);
+                return methodProxy.invokeSuper(spec, args);
 
-            CriteriaSpecification<E> newSpec = (CriteriaSpecification<E>) o;
-            Object filter = objects[0];
+            CriteriaSpecification<E> newSpec = (CriteriaSpecification<E>) spec;
+            Object filter = args[0];
 
             if (filter == null)
                 return newSpec;
