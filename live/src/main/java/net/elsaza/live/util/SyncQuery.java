@@ -34,18 +34,18 @@ public class SyncQuery {
     @Deprecated
     public static void runSyncQueries(Live.Engine engine, Query... queries) throws Exception {
         runSyncQueries(q -> {
-            try (StatementContext ctx = engine.newStatementContext(); AutoHolder<Live.Action> h = new AutoHolder<>(engine.runQueries(q))) {
+            try (StatementContext ctx = engine.newStatementContext(); AutoHolder<Live.Action> action = new AutoHolder<>(engine.runQueries(q))) {
                 ctx.flush();
-                return h.release();
+                return action.release();
             }
         }, queries);
     }
 
     public static void runSyncQueries(Live.Queries connector, Query... queries) throws Exception {
         runSyncQueries(q -> {
-            try (StatementContext ctx = connector.newContext(); AutoHolder<Live.Action> h = new AutoHolder<>(connector.run(q))) {
+            try (StatementContext ctx = connector.newContext(); AutoHolder<Live.Action> action = new AutoHolder<>(connector.run(q))) {
                 ctx.flush();
-                return h.release();
+                return action.release();
             }
         }, queries);
     }
@@ -54,7 +54,7 @@ public class SyncQuery {
         SyncQuery sync = new SyncQuery(queries.length);
         queries = Arrays.stream(queries).map(sync::add).toArray(Query[]::new);
 
-        try (AutoCloseable ignored1 = runQueries.runQueries(queries)) {
+        try (AutoCloseable ignored = runQueries.runQueries(queries)) {
             sync.await();
         }
     }
