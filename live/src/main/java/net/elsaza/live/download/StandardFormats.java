@@ -39,7 +39,7 @@ public enum StandardFormats implements DownloadCompiler {
         Boolean single = params.remove("single", Type.BOOLEAN, false);
         return queries -> new ZipDownload(single ?
                 Collections.singletonList(inner.create(queries)) :
-                queries.stream().map(x -> inner.create(Collections.singletonList(x))).collect(Collectors.toList()));
+                queries.stream().map(query -> inner.create(Collections.singletonList(query))).collect(Collectors.toList()));
     }),
     TIMEOUT("<format>.timeout(-1)", params -> {
         DownloadCompiler.Compiled inner = params.removeInner();

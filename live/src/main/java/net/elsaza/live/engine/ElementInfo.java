@@ -36,10 +36,10 @@ public class ElementInfo {
             return null;
 
         ArrayList<String> lines = new ArrayList<>();
-        for (String l : s.split("\n")) {
-            if (l == null || l.isEmpty())
+        for (String part : s.split("\n")) {
+            if (part == null || part.isEmpty())
                 continue;
-            lines.add(l.trim());
+            lines.add(part.trim());
         }
         String line = Iterables.join(" ", lines);
         if (line.length() > 80)

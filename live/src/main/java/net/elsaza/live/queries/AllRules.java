@@ -77,16 +77,16 @@ public class AllRules extends CriteriaSpecificationBase<Rule> {
 		if(severity == null)
 			return this;
 		
-		SeverityLevel s;
+		SeverityLevel level;
 		try{
-			s = SeverityLevel.valueOf(severity.toUpperCase(Locale.ROOT));
+			level = SeverityLevel.valueOf(severity.toUpperCase(Locale.ROOT));
 		}catch(IllegalArgumentException e){
 			// unknown severity matches nothing
 			return  new AllRules(spec.where(Restrictions.not(Restrictions.conjunction())));
 			
 		}
 		
-		return severityGreaterThan(s);
+		return severityGreaterThan(level);
 	}
 	
 }

@@ -92,7 +92,7 @@ public class EntityContextBase implements EntityContext, UserContext {
             return session().save(entity);
         } catch (ConstraintViolationException e) {
             throw new InvalidEntityException(e.getConstraintViolations().stream()
-                    .map(x -> x.getPropertyPath().toString() + ": " + x.getMessage())
+                    .map(violation -> violation.getPropertyPath().toString() + ": " + violation.getMessage())
                     .collect(Collectors.joining("; ")));
         }
     }
@@ -247,9 +247,9 @@ public class EntityContextBase implements EntityContext, UserContext {
         return details.getUsername();
     }
 
-    private static void initializeUser(@NotNull User u) {
+    private static void initializeUser(@NotNull User user) {
         // Initialize lazy collections, as this user is kept in the user cache
-        Set<UserGroup> groups = u.getGroups();
+        Set<UserGroup> groups = user.getGroups();
         Hibernate.initialize(groups);
         for (UserGroup group : groups) {
             Hibernate.initialize(group.getPerspectives());

@@ -42,7 +42,7 @@ public class EntityValidator {
         defaultValidate(fields, Length.class, LengthConstraint::new);
         defaultValidate(fields, Pattern.class, PatternConstraint::new);
 
-        FieldValue id = fields.stream().filter(x -> x.getName().equals("id")).findFirst().orElse(null);
+        FieldValue id = fields.stream().filter(field -> field.getName().equals("id")).findFirst().orElse(null);
 
         if (id != null) {
             defaultValidate(fields, Unique.class, (annotation, field) ->
@@ -62,8 +62,8 @@ public class EntityValidator {
                 composite.computeIfAbsent(tag, (key) -> new ArrayList<>()).add(field);
         }
 
-        for (List<FieldValue> x : composite.values())
-            new UniqueConstraint(entityClass, id, x).validate();
+        for (List<FieldValue> tagFields : composite.values())
+            new UniqueConstraint(entityClass, id, tagFields).validate();
     }
 
     private List<FieldValue> getFieldValues(Class<?> entityClass, Object entity) {
@@ -119,7 +119,7 @@ public class EntityValidator {
 
             long count = ((Number)criteria.uniqueResult()).intValue();
             if (count > 0)
-                throw new InvalidEntityException(String.format((Locale) null, "The value %s is already being used", fields.stream().map(x -> String.valueOf(x.getValue())).collect(Collectors.joining(", "))));
+                throw new InvalidEntityException(String.format((Locale) null, "The value %s is already being used", fields.stream().map(field -> String.valueOf(field.getValue())).collect(Collectors.joining(", "))));
         }
     }
 

@@ -29,8 +29,8 @@ public class UserVisibility {
         if (user != null)
             for (UserGroup group : user.getGroups()) {
                 for (Role role : group.getRoles())
-                    for (String p : role.getPermissions())
-                        permissions.add(p.toLowerCase(Locale.ROOT));
+                    for (String permission : role.getPermissions())
+                        permissions.add(permission.toLowerCase(Locale.ROOT));
                 perspectives.addAll(group.getPerspectives());
                 allPerspectives = allPerspectives || Boolean.TRUE.equals(group.getAllPerspectivesAllowed());
             }
@@ -45,9 +45,9 @@ public class UserVisibility {
 
     public boolean hasPermission(String... permissions) {
         if (isAdmin) return true;
-        for (String i : this.permissions)
-            for (String j : permissions)
-                if (i.equalsIgnoreCase(j))
+        for (String held : this.permissions)
+            for (String wanted : permissions)
+                if (held.equalsIgnoreCase(wanted))
                     return true;
         return false;
     }
@@ -78,8 +78,8 @@ public class UserVisibility {
         return false;
     }
 
-    private boolean canViewWidget(Widget obj) {
-        return canViewWithVisibility(obj.getDashboard());
+    private boolean canViewWidget(Widget widget) {
+        return canViewWithVisibility(widget.getDashboard());
     }
 
     private boolean canViewWithVisibility(HasVisibilityStatus entity) {
@@ -93,7 +93,7 @@ public class UserVisibility {
         return canViewPerspective(entity.getPerspective());
     }
 
-    private boolean canViewPerspective(Perspective entity) {
-        return isAdmin || allPerspectives || entity == null || perspectives.contains(entity);
+    private boolean canViewPerspective(Perspective perspective) {
+        return isAdmin || allPerspectives || perspective == null || perspectives.contains(perspective);
     }
 }
