@@ -169,9 +169,9 @@ public class Perspective implements HasUpdateInfo, Serializable, CanBeBuiltin {
      * mutating tags while it is read would corrupt it. Example: current {a,b}, new {b,c} removes a
      * and adds c, while b and its row stay untouched.
      */
-    public void replaceTags(Set<PerspectiveTag> rules) {
-        ArrayList<PerspectiveTag> toRemove = Lists.newArrayList(Sets.difference(tags, rules));
-        ArrayList<PerspectiveTag> toAdd = Lists.newArrayList(Sets.difference(rules, tags));
+    public void replaceTags(Set<PerspectiveTag> newTags) {
+        ArrayList<PerspectiveTag> toRemove = Lists.newArrayList(Sets.difference(tags, newTags));
+        ArrayList<PerspectiveTag> toAdd = Lists.newArrayList(Sets.difference(newTags, tags));
 
         tags.removeAll(toRemove);
         tags.addAll(toAdd);

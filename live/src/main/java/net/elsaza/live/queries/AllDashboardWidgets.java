@@ -17,20 +17,20 @@ public class AllDashboardWidgets extends CriteriaSpecificationBase<DashboardWidg
     }
 
     /**
-     * Unlike the other filters, a null name is still passed to the equality restriction.
+     * Unlike the other filters, a null title is still passed to the equality restriction.
      */
-    public AllDashboardWidgets byTitle(String name) {
-        return new AllDashboardWidgets(this.spec.where(Restrictions.eq("title", name)));
+    public AllDashboardWidgets byTitle(String title) {
+        return new AllDashboardWidgets(this.spec.where(Restrictions.eq("title", title)));
     }
 
     /**
      * A null dashboard id adds no filter, so this returns every widget.
      */
-    public AllDashboardWidgets byDashboard(Integer dashboard) {
-        if (dashboard == null)
+    public AllDashboardWidgets byDashboard(Integer dashboardId) {
+        if (dashboardId == null)
             return this;
 
-        return new AllDashboardWidgets(this.spec.where(Restrictions.eq("dashboard.id", dashboard)));
+        return new AllDashboardWidgets(this.spec.where(Restrictions.eq("dashboard.id", dashboardId)));
     }
 
     /**

@@ -20,8 +20,8 @@ public class AllDashboards extends CriteriaSpecificationBase<Dashboard> {
 		super(specification);
 	}
 	
-	public AllDashboards byTitle(String name) {
-		return new AllDashboards(spec.where(Restrictions.eq("title", name)));
+	public AllDashboards byTitle(String title) {
+		return new AllDashboards(spec.where(Restrictions.eq("title", title)));
 	}
 
 	public AllDashboards byToken(String token) {

@@ -17,8 +17,8 @@ public class AllDatasources extends CriteriaSpecificationBase<Datasource>{
 		super(spec);
 	}
 	
-	public AllDatasources byTitle(String name) {
-		return new AllDatasources(spec.where(Restrictions.eq("title", name)));
+	public AllDatasources byTitle(String title) {
+		return new AllDatasources(spec.where(Restrictions.eq("title", title)));
 	}
 	
 	public AllDatasources byProvider(String provider) {
