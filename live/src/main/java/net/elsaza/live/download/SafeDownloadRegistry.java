@@ -10,9 +10,9 @@ public class SafeDownloadRegistry {
     private final ConcurrentHashMap<Object, QueryDownload.Handle> downloads = new ConcurrentHashMap<>();
 
     public QueryDownload wrap(Object key, QueryDownload download) {
-        if (download instanceof MyQueryDownload && ((MyQueryDownload) download).belongsTo(this, key))
+        if (download instanceof RegisteredDownload && ((RegisteredDownload) download).belongsTo(this, key))
             return download;
-        return new MyQueryDownload(download, key);
+        return new RegisteredDownload(download, key);
     }
 
     private QueryDownload.Handle get(Object key) {
@@ -39,11 +39,11 @@ public class SafeDownloadRegistry {
         return handle.status();
     }
 
-    private class MyQueryDownload implements QueryDownload.ForwardDownload {
+    private class RegisteredDownload implements QueryDownload.ForwardDownload {
         private final QueryDownload download;
         private final Object key;
 
-        public MyQueryDownload(QueryDownload download, Object key) {
+        public RegisteredDownload(QueryDownload download, Object key) {
             this.download = download;
             this.key = key;
         }
