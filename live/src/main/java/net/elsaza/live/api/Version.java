@@ -36,14 +36,12 @@ public class Version {
      */
     private static String getVersion(String path) {
         try {
-            String result;
             try (InputStream stream = Version.class.getResourceAsStream(path)) {
                 if (stream == null)
                     return "version.error";
                 Scanner s = new Scanner(new InputStreamReader(stream)).useDelimiter("\\A");
-                result = s.hasNext() ? s.next() : "";
+                return s.hasNext() ? s.next() : "";
             }
-            return result;
         } catch (Throwable ex) {
             return "version.error";
         }

@@ -39,7 +39,6 @@ public class AllDashboardWidgets extends CriteriaSpecificationBase<DashboardWidg
      */
     public AllDashboardWidgets query(String query) {
         if (query == null) return this;
-        InnerSpecification<DashboardWidget> spec = this.spec.whereLike(query, "title");
-        return new AllDashboardWidgets(spec);
+        return new AllDashboardWidgets(this.spec.whereLike(query, "title"));
     }
 }
