@@ -85,8 +85,8 @@ public class SyncQuery {
     }
 
     public interface Listener extends QueryListener.Default {
-        default void onEvent(QueryEvent event, boolean inGap, CountDownLatch latch) throws Exception {
-            onEvent(event, inGap);
+        default void onEvent(QueryEvent event, boolean inHistory, CountDownLatch latch) throws Exception {
+            onEvent(event, inHistory);
         }
     }
 
